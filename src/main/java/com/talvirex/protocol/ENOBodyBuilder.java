@@ -1,0 +1,5 @@
+package com.talvirex.protocol;
+
+public interface ENOBodyBuilder	{
+    public abstract Object buildRequestData();
+}
