@@ -182,7 +182,7 @@ public class DepositNote extends BasicActivity {
 			currencyRes.moveTo(currencySpinner.getSelectedItemPosition());
 			methodRes.moveTo(methodSpinner.getSelectedItemPosition());
 			bankRes.moveTo(bankSpinner.getSelectedItemPosition());
-			Intent in=SystemHUB.genIntent("confirm", 0, "","存款通知确认", this);
+			Intent in=SystemHUB.genIntent("confirm", 0, "存款通知确认", "", this);
 			in.putExtra("type", 0);
 			in.putExtra("currency", currencyRes.getString("CCY"));
 			in.putExtra("method", methodRes.getString("Type"));

@@ -274,7 +274,8 @@ public class GuosenLogon extends BasicActivity implements TimeoutNotify {
 					
 					m_nState = _state_login_OK;
 					showMessage(R.string.login_success);
-					
+					startActivity(SystemHUB.genIntent("accountlogin", 0, getResources().getString(R.string.account_login), "", this));
+					finish();
 				}
 			}
 		}else if( m_nState == _state_login_reqOK)

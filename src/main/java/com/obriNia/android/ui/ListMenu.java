@@ -521,7 +521,9 @@ public class ListMenu extends BasicActivity implements AdapterView.OnItemClickLi
 
 	protected void unpackDataToUI(TCRS rs, boolean errorFlag)
 	{
-
+		parseActiveMenu2(rs.getData());
+		addActiveMenu();
+		addActiveMenu2();
 	}
 	
 	protected void onChoiceItemClick(int which)

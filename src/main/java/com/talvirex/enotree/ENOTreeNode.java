@@ -1,0 +1,16 @@
+package com.talvirex.enotree;
+
+public class ENOTreeNode {
+	public int nUID;
+	public Object obj;
+	public ENOTreeNode childNode;
+	public ENOTreeNode bortherNode;
+
+	int nPID;
+
+	ENOTreeNode(int uid, int pid, Object o) {
+		nUID = uid;
+		nPID = pid;
+		obj = o;
+	}
+}

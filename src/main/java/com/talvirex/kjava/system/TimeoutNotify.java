@@ -1,0 +1,5 @@
+package com.talvirex.kjava.system;
+
+public interface TimeoutNotify {
+	public abstract void onTimeoutNotify(int id);
+}

@@ -1,0 +1,72 @@
+package com.obriNia.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.obriNia.android.datatype.StockAccount;
+import com.obriNia.android.system.SystemHUB;
+import com.obriNia.android.utils.Constants;
+import com.talvirex.kjava.net.ENONetConnection;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+/** Test helper: a fresh stub server and app state, loopback settings, and a main-looper wait. */
+public final class StubRun {
+	public static StubServer server;
+
+	/** Starts the stub once, resets its state and the app's statics, and points every address at 127.0.0.1. */
+	public static Application prepare() {
+		server = StubServer.start();
+		server.reset();
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		ENONetConnection.CMCC_WAPADDR = ENONetConnection.CMCC_HTTPPROXY = "127.0.0.1:8002";
+		ENONetConnection.CMCC_WAPPROXY = ENONetConnection.CMCC_CDMAPROXY = "127.0.0.1:8002";
+		SystemHUB.initialize(app);
+		SystemHUB.getParameter().saveRecord(1, "127.0.0.1");
+		SystemHUB.getParameter().saveRecord(18, server.phone());
+		SystemHUB.getParameter().saveRecord(19, server.checkWord());
+		SystemHUB.m_session = null;
+		SystemHUB.loginUserList.clear();
+		SystemHUB.curAccount = new StockAccount();
+		SystemHUB.loginRefreshMenu = true;
+		Constants.isExitApp = false;
+		return app;
+	}
+
+	/** Runs the main looper until the condition holds; false after about ten seconds. */
+	public static boolean until(BooleanSupplier condition) {
+		for (int i = 0; i < 500; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) return true;
+			try { Thread.sleep(20); } catch (InterruptedException e) { return false; }
+		}
+		return false;
+	}
+
+	/** The next activity the app started, or null. */
+	public static Intent nextStarted() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	/** Creates, starts and resumes the activity that the intent names, as the system would. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T open(Intent intent) {
+		try {
+			Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+			return Robolectric.buildActivity(cls, intent).setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}
