@@ -7,15 +7,22 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SimpleAdapter;
 
 import com.obriNia.android.datatype.StockAccount;
 import com.obriNia.android.system.SystemHUB;
+import com.obriNia.android.ui.AccountLogin;
+import com.obriNia.android.ui.GuosenLogon;
+import com.obriNia.android.ui.ListMenu;
 import com.obriNia.android.utils.Constants;
 import com.talvirex.kjava.net.ENONetConnection;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -68,5 +75,36 @@ public final class StubRun {
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** Waits for the app to start an activity and opens it; null when none starts. */
+	public static <T extends Activity> T follow() {
+		until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		Intent next = nextStarted();
+		return next == null ? null : open(next);
+	}
+
+	/** From the launcher through the account login, as a user goes: returns the top menu. */
+	public static ListMenu login(String account, String password) {
+		Robolectric.buildActivity(GuosenLogon.class).setup();
+		AccountLogin login = follow();
+		((EditText) login.findViewById(R.id.login_edit_account)).setText(account);
+		((EditText) login.findViewById(R.id.login_edit_pwd)).setText(password);
+		login.findViewById(R.id.login_btn).performClick();
+		ListMenu menu = follow();
+		until(() -> menu.findViewById(R.id.Btn0).isEnabled());
+		return menu;
+	}
+
+	/** Taps the menu row with this title and opens the screen it starts. */
+	public static <T extends Activity> T openRow(Activity menu, String title) {
+		ListView list = (ListView) ((android.view.ViewGroup) menu.findViewById(R.id.MainContentView)).getChildAt(0);
+		for (int i = 0; i < list.getCount(); i++) {
+			if (title.equals(((Map<?, ?>) list.getItemAtPosition(i)).get("title"))) {
+				list.performItemClick(null, i, i);
+				return follow();
+			}
+		}
+		throw new AssertionError("no menu row " + title);
 	}
 }
