@@ -223,7 +223,7 @@ public class SysParameter {
 		mDBHelper.open();
 		Cursor c = mDBHelper.fetchDynCodRecordByFieldId(accountList);
 		if(null ==c || c.getCount() <=0 ){
-			res = mDBHelper.createAccDynCodRecord(accountList, currentUser, accnt_seed, 1);
+			res = mDBHelper.createAccDynCodRecord(currentUser, accountList, accnt_seed, 1);
 		}else{
 			res = mDBHelper.updateAccountSeed(accountList, accnt_seed);
 		}
