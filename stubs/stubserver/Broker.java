@@ -344,9 +344,9 @@ final class Broker {
 		String rate = in.close.signum() == 0 ? "0.00"
 				: change.multiply(BigDecimal.valueOf(100)).divide(in.close, 2, RoundingMode.HALF_UP).toPlainString();
 		columns.append(",NowPrice::现价,RiseFallPrice::涨跌,Open::今开,RiseFallRate::涨跌幅,HighPrice::最高,"
-				+ "LowPrice::最低,VolumeInHand::成交量,Amount::成交额");
+				+ "LowPrice::最低,VolumeInHand::总手,Amount::成交额（万）");
 		row.addAll(List.of(in.last.toPlainString(), change.toPlainString(), in.open.toPlainString(), rate + "%",
-				in.high.toPlainString(), in.low.toPlainString(), in.volume, money(in.turnover)));
+				in.high.toPlainString(), in.low.toPlainString(), in.volume / in.lot, money(in.turnover.movePointLeft(4))));
 		return new RecordSet("depth", columns.toString()).row(row.toArray());
 	}
 
