@@ -17,7 +17,7 @@ public class RSA {
 
 	public boolean loadPublicKey() {
 		try {
-			byte[] der = java.util.Base64.getDecoder().decode(PUBKEY_B64);
+			byte[] der = android.util.Base64.decode(PUBKEY_B64, android.util.Base64.DEFAULT);
 			m_key = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(der));
 			return true;
 		} catch (Exception e) {
