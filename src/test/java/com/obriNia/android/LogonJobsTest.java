@@ -7,18 +7,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Instrumentation;
 import android.content.Intent;
 import android.view.KeyEvent;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
-import android.widget.TextView;
 
 import com.obriNia.android.system.SystemHUB;
 import com.obriNia.android.ui.AccountLogin;
@@ -36,9 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class LogonJobsTest {
@@ -58,16 +53,6 @@ public class LogonJobsTest {
 		return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null;
 	}
 
-	private static void type(Activity login, String account, String password) {
-		((EditText) login.findViewById(R.id.login_edit_account)).setText(account);
-		((EditText) login.findViewById(R.id.login_edit_pwd)).setText(password);
-		login.findViewById(R.id.login_btn).performClick();
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	private static AlertDialog dialog() {
 		StubRun.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 		return (AlertDialog) ShadowDialog.getLatestDialog();
@@ -76,22 +61,6 @@ public class LogonJobsTest {
 	private static void press(AlertDialog d, int button) {
 		d.getButton(button).performClick();
 		StubRun.until(() -> !d.isShowing());
-	}
-
-	private static ListView list(Activity menu) {
-		return (ListView) ((ViewGroup) menu.findViewById(R.id.MainContentView)).getChildAt(0);
-	}
-
-	private static List<String> titles(Activity menu) {
-		List<String> titles = new ArrayList<>();
-		for (int i = 0; i < list(menu).getCount(); i++)
-			titles.add((String) ((Map<?, ?>) list(menu).getItemAtPosition(i)).get("title"));
-		return titles;
-	}
-
-	private static void tap(Activity menu, String title) {
-		int i = titles(menu).indexOf(title);
-		list(menu).performItemClick(null, i, i);
 	}
 
 	private static String start(String version, boolean registered) {
@@ -146,39 +115,39 @@ public class LogonJobsTest {
 		AccountLogin login = StubRun.follow();
 		login.findViewById(R.id.Btn1).performClick();
 		assertEquals("版本号：1.0.0.0.2", ShadowToast.getTextOfLatestToast());
-		type(login, "10000001", "wrong");
+		StubRun.submit(login, "10000001", "wrong");
 		assertEquals("客户号或密码错误", shadowOf(dialog()).getMessage());
 		press(dialog(), AlertDialog.BUTTON_POSITIVE);
 		((CheckBox) login.findViewById(R.id.login_cb_saveacc)).setChecked(true);
-		type(login, "10000001", "pass1234");
+		StubRun.submit(login, "10000001", "pass1234");
 		assertTrue(StubRun.follow() instanceof ListMenu);
 		assertEquals("张三", SystemHUB.curAccount.ClientName);
 		assertEquals("10000001", SystemHUB.curAccount.ClientCode);
 		assertTrue(login.isFinishing());
 		launch();
 		AccountLogin again = StubRun.follow();
-		assertEquals("10000001", text(again, R.id.login_edit_account));
+		assertEquals("10000001", StubRun.text(again, R.id.login_edit_account));
 		((EditText) again.findViewById(R.id.login_edit_account)).setText("");
 		again.findViewById(R.id.ImageButton02).performClick();
 		ListView saved = (ListView) shadowOf(again.getApplication()).getLatestPopupWindow().getContentView();
 		assertEquals(1, saved.getCount());
 		saved.performItemClick(null, 0, 0);
-		assertEquals("10000001", text(again, R.id.login_edit_account));
+		assertEquals("10000001", StubRun.text(again, R.id.login_edit_account));
 	}
 
 	@Test // job 4: the top menu's rows once, even after returning to it; a submenu; rows open their screens
 	public void topMenuAndSubmenus() {
 		ListMenu menu = StubRun.login("10000001", "pass1234");
-		assertEquals(TOP, titles(menu));
+		assertEquals(TOP, StubRun.titles(menu));
 		ListMenu trade = StubRun.openRow(menu, "现货交易");
-		assertEquals("现货交易", text(trade, R.id.titleText));
-		assertEquals(List.of("买入", "卖出", "撤单", "改单", "当日成交", "历史成交"), titles(trade));
+		assertEquals("现货交易", StubRun.text(trade, R.id.titleText));
+		assertEquals(List.of("买入", "卖出", "撤单", "改单", "当日成交", "历史成交"), StubRun.titles(trade));
 		assertTrue(StubRun.openRow(trade, "买入") instanceof StockTrading);
 		trade.finish();
 		new Instrumentation().callActivityOnRestart(menu);
 		new Instrumentation().callActivityOnStart(menu);
 		assertTrue(StubRun.until(() -> menu.findViewById(R.id.Btn0).isEnabled()));
-		assertEquals(TOP, titles(menu));
+		assertEquals(TOP, StubRun.titles(menu));
 		assertTrue(StubRun.openRow(menu, "修改密码") instanceof ModifyPassword);
 	}
 
@@ -188,7 +157,7 @@ public class LogonJobsTest {
 		menu.findViewById(R.id.Button01).performClick();
 		press(dialog(), AlertDialog.BUTTON_NEUTRAL);
 		AccountLogin second = StubRun.follow();
-		type(second, "10000002", "pass5678");
+		StubRun.submit(second, "10000002", "pass5678");
 		assertTrue(StubRun.until(second::isFinishing));
 		assertNull(StubRun.nextStarted());
 		assertEquals("10000002", SystemHUB.curAccount.ClientCode);
@@ -201,7 +170,7 @@ public class LogonJobsTest {
 				group.getChildAt(i).performClick();
 		press(dialog(), AlertDialog.BUTTON_POSITIVE);
 		assertEquals("10000001", SystemHUB.curAccount.ClientCode);
-		assertEquals("张三(10000001)", text(menu, R.id.TextView02));
+		assertEquals("张三(10000001)", StubRun.text(menu, R.id.TextView02));
 		menu.findViewById(R.id.Button01).performClick();
 		press(dialog(), AlertDialog.BUTTON_NEGATIVE);
 		assertEquals(1, SystemHUB.loginUserList.size());
@@ -222,17 +191,17 @@ public class LogonJobsTest {
 	@Test // job 18: the version row shows setting 12; update and home page rows open the browser
 	public void versionHomeAndUpdateRows() {
 		ListMenu menu = StubRun.login("10000001", "pass1234");
-		tap(menu, "软件升级");
+		StubRun.tap(menu, "软件升级");
 		assertEquals("您已是最新版本！", ShadowToast.getTextOfLatestToast());
 		assertNull(StubRun.nextStarted());
 		SystemHUB.getParameter().saveRecord(12, "1.0.0.0.1");
-		tap(menu, "版本信息");
+		StubRun.tap(menu, "版本信息");
 		assertEquals("当前版本号:1.0.0.0.1", ShadowToast.getTextOfLatestToast());
-		tap(menu, "软件升级");
+		StubRun.tap(menu, "软件升级");
 		Intent update = StubRun.nextStarted();
 		assertEquals(Intent.ACTION_VIEW, update.getAction());
 		assertEquals("http://www3.securities.example/soft/update/", update.getDataString());
-		tap(menu, "网上首页");
+		StubRun.tap(menu, "网上首页");
 		Intent home = StubRun.nextStarted();
 		assertEquals(Intent.ACTION_VIEW, home.getAction());
 		assertEquals("http://www.securities.example/webd/gx_other/mstock/index.htm", home.getDataString());
@@ -244,7 +213,7 @@ public class LogonJobsTest {
 		AccountLogin login = StubRun.follow();
 		String first = SystemHUB.m_session;
 		StubRun.server.reset();
-		type(login, "10000001", "pass1234");
+		StubRun.submit(login, "10000001", "pass1234");
 		assertTrue(StubRun.follow() instanceof ListMenu);
 		assertEquals("张三", SystemHUB.curAccount.ClientName);
 		assertNotEquals(first, SystemHUB.m_session);

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
@@ -98,7 +97,7 @@ public class RecordJobsTest {
 		assertEquals("港币", currency.getSelectedItem());
 		assertEquals("支票存款", method.getSelectedItem());
 		assertEquals(2, bank.getCount());
-		assertTrue(StubRun.until(() -> "800-100-200300".equals(text(deposit, R.id.editText6))));
+		assertTrue(StubRun.until(() -> "800-100-200300".equals(StubRun.text(deposit, R.id.editText6))));
 		confirm(deposit, R.id.editText2, "存款通知确认", "CK");
 	}
 
@@ -107,9 +106,9 @@ public class RecordJobsTest {
 	public void drawApply() {
 		Activity draw = StubRun.openRow(StubRun.openRow(menu, "查询与存取"), "取款申请");
 		Spinner currency = draw.findViewById(R.id.spinner1), bank = draw.findViewById(R.id.spinner3);
-		assertTrue(StubRun.until(() -> "300000.00".equals(text(draw, R.id.editText1))));
-		assertEquals("500000.00", text(draw, R.id.editText3));
-		assertEquals("111-222-333444", text(draw, R.id.editText2));
+		assertTrue(StubRun.until(() -> "300000.00".equals(StubRun.text(draw, R.id.editText1))));
+		assertEquals("500000.00", StubRun.text(draw, R.id.editText3));
+		assertEquals("111-222-333444", StubRun.text(draw, R.id.editText2));
 		assertEquals(2, currency.getCount());
 		assertEquals(2, bank.getCount());
 		confirm(draw, R.id.editText6, "取款申请确认", "QK");
@@ -121,7 +120,7 @@ public class RecordJobsTest {
 		Activity modify = StubRun.openRow(menu, "修改密码");
 		type(modify, "pass1234", "newpass99", "newpass99");
 		assertTrue(StubRun.until(() -> "密码修改成功".equals(dialogText())));
-		ok(modify);
+		StubRun.closeAlert(modify);
 		assertTrue(modify.isFinishing());
 		String session = SystemHUB.curAccount.Session;
 		assertTrue(StubRun.login("10000001", "newpass99").findViewById(R.id.Btn0).isEnabled());
@@ -157,7 +156,7 @@ public class RecordJobsTest {
 		assertTrue(StubRun.until(() -> ((Spinner) deposit.findViewById(R.id.spinner1)).getCount() == 2));
 		for (String amount : new String[] { "abc", "0" }) {
 			assertEquals("存款金额必须大于零", amount(deposit, R.id.editText2, amount));
-			ok(deposit);
+			StubRun.closeAlert(deposit);
 		}
 		assertNull(StubRun.nextStarted());
 	}
@@ -166,11 +165,11 @@ public class RecordJobsTest {
 	@Test
 	public void drawAmountChecks() {
 		Activity draw = StubRun.openRow(StubRun.openRow(menu, "查询与存取"), "取款申请");
-		assertTrue(StubRun.until(() -> "300000.00".equals(text(draw, R.id.editText1))));
+		assertTrue(StubRun.until(() -> "300000.00".equals(StubRun.text(draw, R.id.editText1))));
 		assertEquals("取款金额必须大于零", amount(draw, R.id.editText6, "0"));
-		ok(draw);
+		StubRun.closeAlert(draw);
 		assertEquals("取款金额不能大于可取金额", amount(draw, R.id.editText6, "300000.01"));
-		ok(draw);
+		StubRun.closeAlert(draw);
 		assertFalse(draw.isFinishing());
 		assertNull(StubRun.nextStarted());
 		assertNull(amount(draw, R.id.editText6, "300000"));
@@ -183,16 +182,16 @@ public class RecordJobsTest {
 		Activity modify = StubRun.openRow(menu, "修改密码");
 		type(modify, "", "short", "x");
 		assertEquals("请输入原密码", dialogText());
-		ok(modify);
+		StubRun.closeAlert(modify);
 		type(modify, "pass1234", "1234567", "");
 		assertEquals("新密码不能少于8位", dialogText());
-		ok(modify);
+		StubRun.closeAlert(modify);
 		type(modify, "pass1234", "12345678", "12345679");
 		assertEquals("两次输入的新密码不一致", dialogText());
-		ok(modify);
+		StubRun.closeAlert(modify);
 		type(modify, "wrong999", "12345678", "12345678");
 		assertTrue(StubRun.until(() -> "原密码错误".equals(dialogText())));
-		ok(modify);
+		StubRun.closeAlert(modify);
 		assertFalse(modify.isFinishing());
 	}
 
@@ -205,7 +204,7 @@ public class RecordJobsTest {
 	private static void confirm(Activity a, int amountId, String title, String reference) {
 		amount(a, amountId, "1000");
 		Activity confirm = StubRun.follow();
-		assertEquals(title, text(confirm, R.id.titleText));
+		assertEquals(title, StubRun.text(confirm, R.id.titleText));
 		confirm.findViewById(R.id.Btn0).performClick();
 		assertTrue(StubRun.until(() -> String.valueOf(dialogText()).startsWith("委托已提交,资金存取编号为" + reference)));
 	}
@@ -255,18 +254,8 @@ public class RecordJobsTest {
 		return ((TextView) ((TableRow) table(a).getChildAt(row)).getChildAt(col)).getText().toString();
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	private static String dialogText() {
 		Dialog d = ShadowDialog.getLatestDialog();
 		return d == null || !d.isShowing() ? null : ((TextView) d.findViewById(android.R.id.message)).getText().toString();
-	}
-
-	private static void ok(Activity a) {
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		assertTrue(StubRun.until(() -> dialogText() == null));
-		a.removeDialog(-99);
 	}
 }

@@ -6,10 +6,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.app.AlertDialog;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.SimpleAdapter;
+import android.widget.TextView;
 
 import com.obriNia.android.datatype.StockAccount;
 import com.obriNia.android.system.SystemHUB;
@@ -21,7 +23,10 @@ import com.talvirex.kjava.net.ENONetConnection;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -87,24 +92,53 @@ public final class StubRun {
 	/** From the launcher through the account login, as a user goes: returns the top menu. */
 	public static ListMenu login(String account, String password) {
 		Robolectric.buildActivity(GuosenLogon.class).setup();
-		AccountLogin login = follow();
-		((EditText) login.findViewById(R.id.login_edit_account)).setText(account);
-		((EditText) login.findViewById(R.id.login_edit_pwd)).setText(password);
-		login.findViewById(R.id.login_btn).performClick();
+		submit(follow(), account, password);
 		ListMenu menu = follow();
 		until(() -> menu.findViewById(R.id.Btn0).isEnabled());
 		return menu;
 	}
 
+	/** Types the account and password on the account login screen and presses its button. */
+	public static void submit(AccountLogin login, String account, String password) {
+		((EditText) login.findViewById(R.id.login_edit_account)).setText(account);
+		((EditText) login.findViewById(R.id.login_edit_pwd)).setText(password);
+		login.findViewById(R.id.login_btn).performClick();
+	}
+
+	/** The text a TextView (or EditText) of the activity shows. */
+	public static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** Presses OK on the alert and removes it, so the next alert is built with its own message. */
+	public static void closeAlert(Activity a) {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		if (!until(() -> !ShadowDialog.getLatestDialog().isShowing())) throw new AssertionError("alert stays open");
+		a.removeDialog(-99);
+	}
+
+	/** The titles of a ListMenu's rows, in order. */
+	public static List<String> titles(Activity menu) {
+		List<String> titles = new ArrayList<>();
+		for (int i = 0; i < list(menu).getCount(); i++)
+			titles.add((String) ((Map<?, ?>) list(menu).getItemAtPosition(i)).get("title"));
+		return titles;
+	}
+
+	/** Taps the menu row with this title. */
+	public static void tap(Activity menu, String title) {
+		int i = titles(menu).indexOf(title);
+		if (i < 0) throw new AssertionError("no menu row " + title);
+		list(menu).performItemClick(null, i, i);
+	}
+
 	/** Taps the menu row with this title and opens the screen it starts. */
 	public static <T extends Activity> T openRow(Activity menu, String title) {
-		ListView list = (ListView) ((android.view.ViewGroup) menu.findViewById(R.id.MainContentView)).getChildAt(0);
-		for (int i = 0; i < list.getCount(); i++) {
-			if (title.equals(((Map<?, ?>) list.getItemAtPosition(i)).get("title"))) {
-				list.performItemClick(null, i, i);
-				return follow();
-			}
-		}
-		throw new AssertionError("no menu row " + title);
+		tap(menu, title);
+		return follow();
+	}
+
+	private static ListView list(Activity menu) {
+		return (ListView) ((ViewGroup) menu.findViewById(R.id.MainContentView)).getChildAt(0);
 	}
 }

@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -40,10 +39,6 @@ public class TradingJobsTest {
 		trade = StubRun.openRow(menu, "现货交易");
 	}
 
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	static void type(Activity a, int id, String s) {
 		((EditText) a.findViewById(id)).setText(s);
 	}
@@ -56,16 +51,14 @@ public class TradingJobsTest {
 		t.findViewById(R.id.editText1).requestFocus();
 		type(t, R.id.editText1, code);
 		t.findViewById(R.id.editText5).requestFocus();
-		assertTrue(StubRun.until(() -> text(t, R.id.editText2).length() > 0));
+		assertTrue(StubRun.until(() -> StubRun.text(t, R.id.editText2).length() > 0));
 		return t;
 	}
 
 	static void alert(Activity a, String message) {
 		assertTrue(message, StubRun.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
 				&& message.equals(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString())));
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		a.removeDialog(-99);
+		StubRun.closeAlert(a);
 	}
 
 	static TradeConfirm confirm(StockTrading t, String qty, String price) {
@@ -118,13 +111,13 @@ public class TradingJobsTest {
 	@Test
 	public void buy() {
 		StockTrading t = quote(StubRun.openRow(trade, "买入"), "00001");
-		assertEquals("示例电能", text(t, R.id.editText2));
-		assertEquals("12.40", text(t, R.id.editText4));
-		assertEquals("港币", text(t, R.id.textView12));
-		assertEquals("500", text(t, R.id.editText7));
-		assertEquals("40000", text(t, R.id.editText3));
-		assertEquals("500000.00", text(t, R.id.editText6));
-		assertEquals("(价格最小变动单位为：0.02元)", text(t, R.id.textView14));
+		assertEquals("示例电能", StubRun.text(t, R.id.editText2));
+		assertEquals("12.40", StubRun.text(t, R.id.editText4));
+		assertEquals("港币", StubRun.text(t, R.id.textView12));
+		assertEquals("500", StubRun.text(t, R.id.editText7));
+		assertEquals("40000", StubRun.text(t, R.id.editText3));
+		assertEquals("500000.00", StubRun.text(t, R.id.editText6));
+		assertEquals("(价格最小变动单位为：0.02元)", StubRun.text(t, R.id.textView14));
 		type(t, R.id.editText5, "1000");
 		click(t, R.id.Btn0);
 		Intent i = StubRun.nextStarted();
@@ -139,9 +132,9 @@ public class TradingJobsTest {
 	@Test
 	public void sell() {
 		StockTrading t = quote(StubRun.openRow(trade, "卖出"), "00002");
-		assertEquals("示例航运", text(t, R.id.editText2));
-		assertEquals("8000", text(t, R.id.editText3));
-		assertEquals("最大可卖", text(t, R.id.textView8));
+		assertEquals("示例航运", StubRun.text(t, R.id.editText2));
+		assertEquals("8000", StubRun.text(t, R.id.editText3));
+		assertEquals("最大可卖", StubRun.text(t, R.id.textView8));
 		assertEquals(View.GONE, t.findViewById(R.id.editText6).getVisibility());
 		type(t, R.id.editText5, "1000");
 		click(t, R.id.Btn0);
@@ -162,7 +155,7 @@ public class TradingJobsTest {
 		assertEquals(Color.WHITE, cell(panel, "买五", 1).getCurrentTextColor());
 		assertEquals(Color.GREEN, cell(panel, "最低", 1).getCurrentTextColor());
 		cell(panel, "卖一", 1).performClick();
-		assertEquals("12.42", text(t, R.id.editText4));
+		assertEquals("12.42", StubRun.text(t, R.id.editText4));
 		cell(panel, "买一", 1).setText("--");
 		cell(panel, "刷新", 0).performClick();
 		assertTrue(StubRun.until(() -> cell(panel, "买一", 1).getText().toString().equals("12.38")));
@@ -179,7 +172,7 @@ public class TradingJobsTest {
 		assertTrue(c.isFinishing());
 		shadowOf(t).receiveResult(c.getIntent(), shadowOf(c).getResultCode(), null);
 		assertTrue(t.isFinishing());
-		assertEquals("20500", text(quote(StubRun.openRow(trade, "卖出"), "00001"), R.id.editText3));
+		assertEquals("20500", StubRun.text(quote(StubRun.openRow(trade, "卖出"), "00001"), R.id.editText3));
 	}
 
 	// job 10: cancel order
@@ -206,10 +199,10 @@ public class TradingJobsTest {
 		row(q, 0).performClick();
 		Activity e = StubRun.follow();
 		click(e, R.id.button2);
-		assertEquals("12.02", text(e, R.id.editText4));
+		assertEquals("12.02", StubRun.text(e, R.id.editText4));
 		click(e, R.id.button3);
 		click(e, R.id.button3);
-		assertEquals("11.98", text(e, R.id.editText4));
+		assertEquals("11.98", StubRun.text(e, R.id.editText4));
 		type(e, R.id.editText5, "1500");
 		click(e, R.id.Btn0);
 		alert(e, "修改数量不能大于原委托数量");
@@ -234,9 +227,9 @@ public class TradingJobsTest {
 		assertEquals("卖出", shadowOf(d).getItems()[1]);
 		shadowOf(d).clickOnItem(1);
 		StockTrading t = StubRun.follow();
-		assertTrue(StubRun.until(() -> text(t, R.id.editText2).equals("示例航运")));
-		assertEquals("00002", text(t, R.id.editText1));
-		assertEquals("8000", text(t, R.id.editText3));
+		assertTrue(StubRun.until(() -> StubRun.text(t, R.id.editText2).equals("示例航运")));
+		assertEquals("00002", StubRun.text(t, R.id.editText1));
+		assertEquals("8000", StubRun.text(t, R.id.editText3));
 	}
 
 	// rules: StockTrading's checks
@@ -266,7 +259,7 @@ public class TradingJobsTest {
 		t.findViewById(R.id.editText1).requestFocus();
 		type(t, R.id.editText1, "9");
 		t.findViewById(R.id.editText5).requestFocus();
-		assertEquals("00009", text(t, R.id.editText1));
+		assertEquals("00009", StubRun.text(t, R.id.editText1));
 		alert(t, "证券代码不存在：00009");
 	}
 
