@@ -151,7 +151,7 @@ public class LogonJobsTest {
 		assertTrue(StubRun.openRow(menu, "修改密码") instanceof ModifyPassword);
 	}
 
-	@Test // job 5: new login, switch, log off, quit (removeDialog: Robolectric prepares a dialog only when it creates it)
+	@Test // job 5: new login, switch, log off, quit, start again with the active rows (removeDialog: Robolectric prepares a dialog only when it creates it)
 	public void accountSwitchAndQuit() {
 		ListMenu menu = StubRun.login("10000001", "pass1234");
 		menu.findViewById(R.id.Button01).performClick();
@@ -186,6 +186,7 @@ public class LogonJobsTest {
 		press(dialog(), AlertDialog.BUTTON_POSITIVE);
 		assertNull(SystemHUB.getParameter());
 		assertTrue(menu.isFinishing());
+		assertEquals(TOP, StubRun.titles(StubRun.login("10000001", "pass1234")));
 	}
 
 	@Test // job 18: the version row shows setting 12; update and home page rows open the browser

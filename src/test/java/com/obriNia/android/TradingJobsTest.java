@@ -249,6 +249,8 @@ public class TradingJobsTest {
 		type(t, R.id.editText4, "0");
 		click(t, R.id.Btn0);
 		alert(t, "价格不正确");
+		((EditText) t.findViewById(R.id.editText4)).append("O");
+		assertEquals("0", StubRun.text(t, R.id.editText4));
 		((Spinner) t.findViewById(R.id.spinner1)).setSelection(1);
 		type(t, R.id.editText4, "");
 		click(t, R.id.Btn0);
@@ -273,6 +275,8 @@ public class TradingJobsTest {
 		click(e, R.id.Btn0);
 		alert(e, "请输入完整的数据");
 		assertFalse(e.isFinishing());
+		((EditText) e.findViewById(R.id.editText5)).append("5OO");
+		assertEquals("5", StubRun.text(e, R.id.editText5));
 		type(e, R.id.editText5, "2000");
 		click(e, R.id.Btn0);
 		alert(e, "委托已提交,请务必在当日委托中查询确认");

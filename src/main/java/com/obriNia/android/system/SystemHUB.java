@@ -214,6 +214,7 @@ public class SystemHUB {
 		m_param = null;
 		m_encoder = null;
 		loginUserList.clear();
+		loginRefreshMenu = true;
 
 	}
 
