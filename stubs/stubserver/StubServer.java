@@ -15,6 +15,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
 import java.security.PrivateKey;
@@ -158,13 +159,18 @@ public final class StubServer {
 		return null;
 	}
 
-	/** Splits "k=v&k=v" at each token's first '='; keys are case-insensitive, empty tokens skipped. */
+	/**
+	 * Splits "k=v&k=v" at each token's first '='; keys are case-insensitive, empty tokens skipped.
+	 * Values of keys other than tc_* are percent-decoded: the client encodes typed account and
+	 * password text.
+	 */
 	static Map<String, String> parse(String text, Map<String, String> into) {
 		for (String token : text.split("&")) {
 			if (token.isEmpty())
 				continue;
 			int eq = token.indexOf('=');
-			into.put(eq < 0 ? token : token.substring(0, eq), eq < 0 ? "" : token.substring(eq + 1));
+			String key = eq < 0 ? token : token.substring(0, eq), value = eq < 0 ? "" : token.substring(eq + 1);
+			into.put(key, key.toLowerCase().startsWith("tc_") ? value : URLDecoder.decode(value, StandardCharsets.UTF_8));
 		}
 		return into;
 	}

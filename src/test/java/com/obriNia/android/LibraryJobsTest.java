@@ -93,7 +93,7 @@ public class LibraryJobsTest {
 		List<Map<String, StkValPac>> rows = CommonParser.stockListResultSetParser(rs);
 		assertEquals("腾讯:bbbbbb 305.500:ff0000 1.833:ff0000 5.500:ff0000 12.35万:bbbbbb 150.00万:bbbbbb "
 				+ "301.000:ff0000 310.000:ff0000 299.000:ff00 00700:bbbbbb 00700.2:bbbbbb", show(rows.get(0)));
-		assertEquals("汇丰:bbbbbb --:bbbbbb 0.250:ff0000 -1.000:ff00 0.000:bbbbbb 0.250:bbbbbb "
+		assertEquals("汇丰:bbbbbb --:bbbbbb 0.250:ff0000 --:bbbbbb 0.000:bbbbbb 0.250:bbbbbb "
 				+ "--:bbbbbb --:bbbbbb --:bbbbbb 00005:bbbbbb 00005.2:bbbbbb", show(rows.get(1)));
 		assertEquals(Color.GREEN, rows.get(0).get("f1").getValColor(StkValPac.HK));
 		rs = TCRS.buildMRS(ProtocolRulesTest.set("hq", "a:9,b:9,c:9,d:9,e:9,f:9,g:9,h:9,i:9,j:9,k:9",

@@ -133,6 +133,8 @@ public class LogonJobsTest {
 		assertEquals(1, saved.getCount());
 		saved.performItemClick(null, 0, 0);
 		assertEquals("10000001", StubRun.text(again, R.id.login_edit_account));
+		StubRun.submit(Robolectric.buildActivity(AccountLogin.class).setup().get(), "10000001", "pass1234");
+		assertTrue(StubRun.follow() instanceof ListMenu);
 	}
 
 	@Test // job 4: the top menu's rows once, even after returning to it; a submenu; rows open their screens
@@ -143,6 +145,9 @@ public class LogonJobsTest {
 		assertEquals("现货交易", StubRun.text(trade, R.id.titleText));
 		assertEquals(List.of("买入", "卖出", "撤单", "改单", "当日成交", "历史成交"), StubRun.titles(trade));
 		assertTrue(StubRun.openRow(trade, "买入") instanceof StockTrading);
+		ListMenu unknown = StubRun.open(SystemHUB.genIntent(SystemHUB.LISTMENU, 9999, "?", "", menu));
+		assertTrue(StubRun.until(() -> unknown.findViewById(R.id.Btn0).isEnabled()));
+		assertEquals(List.of("网上首页", "软件升级"), StubRun.titles(unknown));
 		trade.finish();
 		new Instrumentation().callActivityOnRestart(menu);
 		new Instrumentation().callActivityOnStart(menu);
@@ -165,15 +170,17 @@ public class LogonJobsTest {
 		menu.findViewById(R.id.Button01).performClick();
 		RadioGroup group = (RadioGroup) shadowOf(dialog()).getView();
 		assertEquals(2, group.getChildCount());
-		for (int i = 0; i < group.getChildCount(); i++)
-			if (((RadioButton) group.getChildAt(i)).getText().toString().equals("张三(10000001)"))
-				group.getChildAt(i).performClick();
+		choose(group, "张三(10000001)");
 		press(dialog(), AlertDialog.BUTTON_POSITIVE);
 		assertEquals("10000001", SystemHUB.curAccount.ClientCode);
 		assertEquals("张三(10000001)", StubRun.text(menu, R.id.TextView02));
 		menu.findViewById(R.id.Button01).performClick();
+		choose(group, "李四(10000002)");
 		press(dialog(), AlertDialog.BUTTON_NEGATIVE);
 		assertEquals(1, SystemHUB.loginUserList.size());
+		menu.findViewById(R.id.Button01).performClick();
+		press(dialog(), AlertDialog.BUTTON_POSITIVE);
+		assertEquals("10000001", SystemHUB.curAccount.ClientCode);
 		menu.findViewById(R.id.Button01).performClick();
 		press(dialog(), AlertDialog.BUTTON_NEGATIVE);
 		assertEquals("最后一个账号不能注销", ShadowToast.getTextOfLatestToast());
@@ -187,6 +194,12 @@ public class LogonJobsTest {
 		assertNull(SystemHUB.getParameter());
 		assertTrue(menu.isFinishing());
 		assertEquals(TOP, StubRun.titles(StubRun.login("10000001", "pass1234")));
+	}
+
+	private static void choose(RadioGroup group, String account) {
+		for (int i = 0; i < group.getChildCount(); i++)
+			if (((RadioButton) group.getChildAt(i)).getText().toString().equals(account))
+				group.getChildAt(i).performClick();
 	}
 
 	@Test // job 18: the version row shows setting 12; update and home page rows open the browser

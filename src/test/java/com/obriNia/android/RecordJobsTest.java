@@ -118,12 +118,12 @@ public class RecordJobsTest {
 	@Test
 	public void changePassword() {
 		Activity modify = StubRun.openRow(menu, "修改密码");
-		type(modify, "pass1234", "newpass99", "newpass99");
+		type(modify, "pass1234", "pass1234&new", "pass1234&new");
 		assertTrue(StubRun.until(() -> "密码修改成功".equals(dialogText())));
 		StubRun.closeAlert(modify);
 		assertTrue(modify.isFinishing());
 		String session = SystemHUB.curAccount.Session;
-		assertTrue(StubRun.login("10000001", "newpass99").findViewById(R.id.Btn0).isEnabled());
+		assertTrue(StubRun.login("10000001", "pass1234&new").findViewById(R.id.Btn0).isEnabled());
 		assertNotEquals(session, SystemHUB.curAccount.Session);
 		assertTrue(refusedLogin("10000001", "pass1234"));
 	}
@@ -141,6 +141,9 @@ public class RecordJobsTest {
 		assertNotNull(end.getAnimation());
 		assertEquals("结束日期早于开始日期！", pick(picker, "20240302", "20240301"));
 		assertNotNull(end.getAnimation());
+		((EditText) start).setText("2024/3/1");
+		picker.findViewById(R.id.StartDateBtn).performClick();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		assertNull(StubRun.nextStarted());
 		pick(picker, "20240301", "20240301");
 		Intent next = StubRun.nextStarted();
@@ -158,6 +161,11 @@ public class RecordJobsTest {
 			assertEquals("存款金额必须大于零", amount(deposit, R.id.editText2, amount));
 			StubRun.closeAlert(deposit);
 		}
+		assertNull(StubRun.nextStarted());
+		Activity failed = StubRun.open(SystemHUB.genIntent("jsxj_ck", 23, "存款通知", "tc_mfuncno=3505&tc_sfuncno=99", menu));
+		assertTrue(StubRun.until(() -> "不支持的功能：3505/99".equals(dialogText())));
+		StubRun.closeAlert(failed);
+		assertEquals("请输入完整的数据", amount(failed, R.id.editText2, "1000"));
 		assertNull(StubRun.nextStarted());
 	}
 

@@ -246,6 +246,9 @@ public class TradingJobsTest {
 		type(t, R.id.editText5, "500");
 		click(t, R.id.Btn0);
 		alert(t, "价格不正确");
+		type(t, R.id.editText4, ".");
+		click(t, R.id.Btn0);
+		alert(t, "价格不正确");
 		type(t, R.id.editText4, "0");
 		click(t, R.id.Btn0);
 		alert(t, "价格不正确");

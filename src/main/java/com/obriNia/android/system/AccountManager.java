@@ -44,6 +44,8 @@ public class AccountManager {
 		} else {
 			ret = mDBHelper.createAccRecord(account, name, ctrName, ctrCode, accType, loginTime);			
 		}
+		if (cursor != null)
+			cursor.close();
 
 		mDBHelper.close();
 

@@ -376,9 +376,9 @@ public class DBHelper
 			if (mCursor.getCount() > 0) {
 				mCursor.moveToFirst();
 				ret = mCursor.getBlob(2);
-				mCursor.close();
-				mCursor = null;
 			}
+			mCursor.close();
+			mCursor = null;
 		}
 		
 		return ret;
@@ -477,6 +477,8 @@ public class DBHelper
 				// The cursor is returned open and positioned on the first row, and the caller must
 				// close it. Null means no match.
 				ret = mCursor;
+			} else {
+				mCursor.close();
 			}
 		}
 		

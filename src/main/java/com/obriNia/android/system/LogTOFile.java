@@ -18,7 +18,7 @@ public class LogTOFile implements Runnable {
 	private List<String> m_list = new ArrayList<String>();
 	private static LogTOFile m_log2File = null;
 	
-	public static LogTOFile instance() {
+	public static synchronized LogTOFile instance() {
 		if(m_log2File == null) {
 			// The writer thread is started once, when the first instance is created.
 			m_log2File = new LogTOFile(); 

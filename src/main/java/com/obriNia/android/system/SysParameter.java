@@ -227,6 +227,8 @@ public class SysParameter {
 		}else{
 			res = mDBHelper.updateAccountSeed(accountList, accnt_seed);
 		}
+		if (c != null)
+			c.close();
 		mDBHelper.close();
 		return res;
 	}

@@ -136,6 +136,7 @@ public class SystemHUB {
                  m_fSmallFont = true;
              }   
 			m_encoder = new ENODataEncoder();
+			m_cs = new ENOColorSet();
 			m_activeMenu = new Hashtable<Integer, ENOTree>();
 		}
 	}
@@ -468,7 +469,7 @@ public class SystemHUB {
 					.show();
 		}
 		// 已存在的股票代码
-		else if (strStock.contains(stkCode)) {
+		else if (("," + strStock + ",").contains("," + stkCode + ",")) {
 			Toast.makeText(ctx, R.string.exist_stock_code, Toast.LENGTH_LONG)
 					.show();
 		} else {
@@ -485,15 +486,16 @@ public class SystemHUB {
 	 */
 	public static void delStockCode(String stkCode, Context ctx) {
 		String strStock = readSelectedStock(ctx);
-		if (!strStock.contains(stkCode)) {
+		if (!("," + strStock + ",").contains("," + stkCode + ",")) {
 			Toast.makeText(ctx, R.string.stock_code_not_exsit,
 					Toast.LENGTH_LONG).show();
 		} else {
 			// 如果该代码是第一条自选股
-			if (strStock.indexOf(stkCode, 0) == 0) {
-				strStock = strStock.replace(stkCode, "");
+			if ((strStock + ",").startsWith(stkCode + ",")) {
+				strStock = strStock.substring(Math.min(strStock.length(), stkCode.length() + 1));
 			} else {
-				strStock = strStock.replace("," + stkCode, "");
+				strStock = (strStock + ",").replace("," + stkCode + ",", ",");
+				strStock = strStock.substring(0, strStock.length() - 1);
 			}
 			saveSelectedStock(strStock, ctx);
 			Toast.makeText(ctx, R.string.stock_del_success, Toast.LENGTH_LONG)
@@ -507,8 +509,9 @@ public class SystemHUB {
 			FileOutputStream fos = ctx.openFileOutput("stocklist.txt",
 					Context.MODE_PRIVATE);
 			fos.write(stockList.getBytes());
+			fos.close();
 		} catch (Exception e) {
-			Toast.makeText(ctx, e.getMessage(), Toast.LENGTH_LONG);
+			Toast.makeText(ctx, e.getMessage(), Toast.LENGTH_LONG).show();
 		}
 	}
 

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -131,9 +132,17 @@ public class AccountLogin extends BasicActivity implements AdapterView.OnItemCli
 	}
 
 	@Override
+	protected void onDestroy() {
+		// The saved-account cursor feeds the drop-down for the screen's whole life.
+		accAdapter.getCursor().close();
+		super.onDestroy();
+	}
+
+	@Override
 	public Object buildRequestData() {
-		// Joins reqURL with the account and password fields as typed.
-		return reqURL + "&ClntCode=" + accountTxt.getText() + "&Password=" + accountPwdTxt.getText();
+		// Joins reqURL with the account and password fields, each percent-encoded so that '&' or '='
+		// in them stays part of the value.
+		return reqURL + "&ClntCode=" + Uri.encode(accountTxt.getText().toString()) + "&Password=" + Uri.encode(accountPwdTxt.getText().toString());
 	}
 
 	@Override
@@ -216,9 +225,8 @@ public class AccountLogin extends BasicActivity implements AdapterView.OnItemCli
 		//启动目标窗口
 		try{
 			Bundle bundle = getIntent().getExtras();
-			// A missing flag defaults to true, so the column list opens. With no extras at all,
-			// getExtras gives null and the catch below shows load_menu_failed.
-			if (bundle.getBoolean(START_NEW_ACTIVITY, true)) {
+			// A missing flag, or no extras at all, defaults to true, so the column list opens.
+			if (bundle == null || bundle.getBoolean(START_NEW_ACTIVITY, true)) {
 				Intent intent = SystemHUB.genIntent(
 						"collist", -1, getResources().getString(R.string.app_name), "",this);
 				startActivity(intent);

@@ -384,6 +384,8 @@ public abstract class BasicActivity extends Activity implements
 			SystemHUB.buildConnection(this, this, this, encodeFlag, isResend);
 		} catch (Exception e) {
 			e.printStackTrace();
+			// Handed on as a failed request, so btn0 and the progress bar are released.
+			parseRequestData(null, true, e.toString());
 		}
 	}
 

@@ -176,9 +176,9 @@ public class DateRangePicker extends Activity
                 break;
         }
 
-        // Only the length is checked here. Any 8-character text is split as year (0 to 4), month
-        // (4 to 6) and day (6 to 8).
-        if( dateStr != null && dateStr.length() == 8 )
+        // Any 8-digit text is split as year (0 to 4), month (4 to 6) and day (6 to 8); other text
+        // leaves the picker on today.
+        if( dateStr != null && dateStr.matches( "[0-9]{8}" ) )
         {
             tempYear = Integer.valueOf( dateStr.substring( 0, 4 ) );
             // The picker counts months from 0, so 1 is subtracted here and added back in

@@ -178,6 +178,11 @@ public class DepositNote extends BasicActivity {
 			alertMsg=getResources().getString(R.string.illegal_deposit_amount);
 			showDialog(-99);
 		}
+		else if(methodRes==null){
+			// The currency, method and bank lists did not load, so the note is incomplete.
+			alertMsg=getResources().getString(R.string.illegal_data);
+			showDialog(-99);
+		}
 		else{
 			currencyRes.moveTo(currencySpinner.getSelectedItemPosition());
 			methodRes.moveTo(methodSpinner.getSelectedItemPosition());

@@ -168,7 +168,7 @@ public class ListMenu extends BasicActivity implements AdapterView.OnItemClickLi
 	protected List<Map<String, Object>> getData(ENOTreeNode pnode)
 	{
 		List<Map<String, Object>> myData = new ArrayList<Map<String, Object>>();
-		ENOTreeNode node = pnode.childNode;
+		ENOTreeNode node = pnode == null ? null : pnode.childNode;
 		if (node == null)
 			return myData;
 
@@ -645,6 +645,7 @@ public class ListMenu extends BasicActivity implements AdapterView.OnItemClickLi
 		        			else
 		        			{
 		        				SystemHUB.loginUserList.remove(selectedId);
+		        				selectedId = 0;
 		        				
 		        				if (SystemHUB.loginUserList.size() < 1)
 		        				{

@@ -1,5 +1,6 @@
 package com.obriNia.android.ui;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -34,7 +35,7 @@ public class ModifyPassword extends BasicActivity
 	@Override
 	public Object buildRequestData()
 	{
-		return "tc_mfuncno=3505&tc_sfuncno=10&ClntCode=" + SystemHUB.curAccount.ClientCode + "&OldPassword=" + oldPwdEditText.getText().toString() + "&NewPassword=" + newPwdEditText.getText().toString() + "&Session=" + SystemHUB.curAccount.Session;
+		return "tc_mfuncno=3505&tc_sfuncno=10&ClntCode=" + SystemHUB.curAccount.ClientCode + "&OldPassword=" + Uri.encode(oldPwdEditText.getText().toString()) + "&NewPassword=" + Uri.encode(newPwdEditText.getText().toString()) + "&Session=" + SystemHUB.curAccount.Session;
 	}
 
 	@Override

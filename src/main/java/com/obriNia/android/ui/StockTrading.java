@@ -535,8 +535,14 @@ public class StockTrading extends BasicActivity {
         // whatever the price field holds, including nothing.
         if ("LL".equals(quoteMethodVal[quoteMethodSpinner.getSelectedItemPosition()])) {
 	    	String price = tradePriceEditTxt.getText().toString();
+	    	float priceVal;
+	    	try {
+	    		priceVal = Float.valueOf(price);
+	    	} catch (NumberFormatException e) {
+	    		priceVal = 0;
+	    	}
 	    	
-	    	if (price.length() == 0 || Float.valueOf(price) <= 0) {
+	    	if (price.length() == 0 || priceVal <= 0) {
 	            alertMsg = getResources().getString(R.string.wrong_price);
 	            showDialog(-99);
 	            return;

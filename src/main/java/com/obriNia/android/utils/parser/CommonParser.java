@@ -65,9 +65,13 @@ public class CommonParser {
 				}
 			}
 			// 涨跌
-			stockItem.put(Constants.fieldNames[3],
-					new StkValPac(ENOFloat.sub(latest, previousClose)
-							.toString(), "0"));
+			if (latest.m_nValue > 0) {
+				stockItem.put(Constants.fieldNames[3],
+						new StkValPac(ENOFloat.sub(latest, previousClose)
+								.toString(), "0"));
+			} else {
+				stockItem.put(Constants.fieldNames[3], new StkValPac("--"));
+			}
 			// 总手
 			stockItem.put(Constants.fieldNames[4],
 					new StkValPac(stkResultSet.getENOFloat(7).toMoney()));
