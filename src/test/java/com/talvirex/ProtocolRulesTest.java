@@ -6,12 +6,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.talvirex.kjava.net.ENOHttpVSocketConn;
+import com.talvirex.kjava.net.ENONetConnection;
 import com.talvirex.utils.ENOUtils;
 import com.talvirex.utils.TCRS;
 
 import org.junit.Test;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -115,6 +119,58 @@ public class ProtocolRulesTest {
 		TCRS rs = TCRS.buildMRS(bad, 0)[0];
 		rs.moveTo(0);
 		assertEquals("", rs.getString("a"));
+	}
+
+	// TCRS: appending an empty set, which addRecords positions on row 0, adds no rows
+	@Test
+	public void appendEmptySet() {
+		TCRS rs = TCRS.buildMRS(set("q", "a:9", "x"), 0)[0];
+		assertTrue(rs.addRecords(TCRS.buildMRS(set("q", "a:9"), 0)[0], false));
+		assertEquals(1, rs.getRecords());
+		rs.moveTo(0);
+		assertEquals("x", rs.getString("a"));
+	}
+
+	/** A socket connection whose kept-alive socket has these raw replies waiting. */
+	private static ENOHttpVSocketConn replies(String raw) {
+		return new ENOHttpVSocketConn("127.0.0.1", 8002) {
+			{
+				m_is = new DataInputStream(new ByteArrayInputStream(raw.getBytes(StandardCharsets.US_ASCII)));
+			}
+		};
+	}
+
+	// socket transport: a packed ETag sets the flags; each reply, chunked or sized, empty or not,
+	// is read by its own headers
+	@Test
+	public void socketReplies() {
+		ENOHttpVSocketConn conn = replies("HTTP/1.1 200 OK\r\nContent-Length: 2\r\nETag: 0700\r\n\r\nok");
+		assertEquals("ok", new String(conn.getResponse()));
+		assertEquals("0 7", conn.ENOFlag + " " + conn.ENOPackage);
+		String chunked = "HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\nETag: 0,2,0,0\r\n\r\n2\r\nab\r\n0\r\n\r\n";
+		conn = replies("HTTP/1.1 200 OK\r\nContent-Length: 2\r\nETag: 0,1,1,1\r\n\r\nok" + chunked
+				+ "HTTP/1.1 200 OK\r\nContent-Length: 0\r\nETag: 0,3,0,0\r\n\r\n"
+				+ "HTTP/1.1 200 OK\r\nContent-Length: 2\r\nETag: 0,4,0,0\r\n\r\nok");
+		assertEquals("ok", new String(conn.getResponse()));
+		assertEquals("ab", new String(conn.getResponse()));
+		assertEquals("2 0 0", conn.ENOPackage + " " + conn.Compress + " " + conn.Encrypt);
+		assertArrayEquals(new byte[0], conn.getResponse());
+		assertArrayEquals("ok".getBytes(), conn.getResponse());
+	}
+
+	// transport: a failed connect leaves the address as it was, so the retry asks for the same path
+	@Test
+	public void retryAfterFailedConnect() {
+		List<String> dialled = new ArrayList<>();
+		ENONetConnection conn = new ENONetConnection("http://127.0.0.1:8002", 8002) {
+			public boolean connect() {
+				dialled.add(m_addr);
+				return super.connect();
+			}
+		};
+		conn.getData("q", null);
+		conn.getData("q", null);
+		assertEquals(List.of("http://127.0.0.1:8002/q", "http://127.0.0.1:8002/q"), dialled);
 	}
 
 	// ENOUtils: little-endian round trips, strings stopping at NUL, request-text params

@@ -384,7 +384,7 @@ public final class ENOCoder {
 		}
 
 		public ProBody(byte[] data, int offset, int len) throws Exception {
-			if (data == null || data.length - offset < len || len <= BODYLENGTH) {
+			if (data == null || data.length - offset < len || len < BODYLENGTH) {
 				throw new Exception("长度不足，无法解析数据");
 			} else {
 				int pos = offset;

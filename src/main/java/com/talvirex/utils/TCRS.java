@@ -122,7 +122,7 @@ public class TCRS
 
     public boolean IsError()
     {
-        return errorInfo.compareTo(m_ResInfo) == 0;
+        return errorInfo.equals(m_ResInfo);
     }
 
     /**
@@ -444,8 +444,10 @@ public class TCRS
             if (tcfield.fieldType == 9 || tcfield.fieldType == 101
                     || tcfield.fieldType == 14)
             {
-                int offset = nRecsSize + ENOUtils.bytes2Integer(m_bts, nRtn);
-                int len = ENOUtils.bytes2Integer(m_bts, nRtn + 4);
+                // a row the set does not have, such as row 0 of an empty set, reads as empty
+                boolean noRow = m_curRecordPos >= nRecsSize - 4;
+                int offset = noRow ? nRecsSize : nRecsSize + ENOUtils.bytes2Integer(m_bts, nRtn);
+                int len = noRow ? 0 : ENOUtils.bytes2Integer(m_bts, nRtn + 4);
                 if (offset < nRecsSize || len < 0 || offset > m_bts.length - len)
                 {
                     offset = nRecsSize;
@@ -643,7 +645,7 @@ public class TCRS
         }
         
         int oldDesSize = this.m_bts.length - this.nRecsSize;
-        byte[] addData = tcrs.getData();
+        byte[] addData = tcrs.getData().clone();
         
         int newResSize = this.nRecordSize * tcrs.getRecords();
         int newDesSize = addData.length - tcrs.nRecsSize;

@@ -432,7 +432,7 @@ public class ENOCommServ implements ENOBodyParser, Runnable {
 		try {
 			byte[] bodybyte = Decode(retbuf, conn.Encrypt, null, conn.Compress);
 			if (bodybyte != null && getResultType() == 0) {
-				TCRS rs = new TCRS(retbuf);
+				TCRS rs = new TCRS(bodybyte);
 				if (!rs.IsError() && !rs.IsEof()) {
 					SystemHUB.m_session = rs.toString("session");
 				} else {

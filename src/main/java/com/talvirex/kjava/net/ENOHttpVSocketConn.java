@@ -148,7 +148,7 @@ public class ENOHttpVSocketConn extends ENONetConnection {
 				return resultData;
 			}
 		}
-		m_nContentLength = 0;
+		m_nContentLength = -1;
 		try {
 			// Returns null for a missing or incomplete header and for any status other than 200
 			// OK.
@@ -164,7 +164,7 @@ public class ENOHttpVSocketConn extends ENONetConnection {
 		isEnd = true;
 		// Content-Length is tested before chunking. A body with neither is read until the stream
 		// ends or the read timeout fires.
-		if (m_nContentLength > 0) {
+		if (m_nContentLength >= 0) {
 			if (resultData == null && true) {
 				ByteArrayOutputStream body = new ByteArrayOutputStream();
 				byte[] buffer = new byte[256];
@@ -306,6 +306,7 @@ public class ENOHttpVSocketConn extends ENONetConnection {
 			if (tempStr.indexOf(chu) != -1) {
 				isChunked = true;
 			} else {
+				isChunked = false;
 				// 查看长度
 				String key = "CONTENT-LENGTH:";
 				String value = getHeaderField(tempStr, key);
@@ -316,40 +317,40 @@ public class ENOHttpVSocketConn extends ENONetConnection {
 				} else {
 					m_strErrMsg+="得到content-length时发生异常！";
 				}
-				try {
-					String temp = getHeaderField(tempStr,"ETag");
-					if (temp == null || "".equals(temp)) {
-						ENOFlag = -1;
-						Compress = 0;
-						Encrypt = 0;
-					}else {
-						// comma-separated: flag, package, compress, encrypt
-						if (temp.indexOf(",") > 0) {
-							String[] tmpValue = ENOUtils.split(temp,",");
-							ENOFlag = Byte.parseByte(tmpValue[0].trim());
-							ENOPackage = Integer.parseInt(tmpValue[1].trim());
-							Compress = Byte.parseByte(tmpValue[2].trim());
-							Encrypt = Byte.parseByte(tmpValue[3].trim());
-						}
-						// packed form: flag digit, package, trailing encrypt digits
-						else {
-							// For example, "12300" gives flag 1, package 23 and Encrypt 0.
-							// "123401" gives flag 1, package 23 and Encrypt 1, and skips the
-							// character before the last two digits. Compress keeps its earlier
-							// value.
-							ENOFlag = Byte.parseByte(temp.substring(0, 1));
-							String temp1 = temp.substring(temp.length() - 2);
-							if (Integer.parseInt(temp1) == 0) {
-								ENOPackage = Integer.parseInt(temp.substring(1,temp.length() - 2));
-								Encrypt = Byte.parseByte("0");
-							} else {
-								ENOPackage = Integer.parseInt(temp.substring(1,temp.length() - 3));
-								Encrypt = Byte.parseByte(temp1);
-							}
+			}
+			try {
+				String temp = getHeaderField(tempStr,"ETag:");
+				if (temp == null || "".equals(temp)) {
+					ENOFlag = -1;
+					Compress = 0;
+					Encrypt = 0;
+				}else {
+					// comma-separated: flag, package, compress, encrypt
+					if (temp.indexOf(",") > 0) {
+						String[] tmpValue = ENOUtils.split(temp,",");
+						ENOFlag = Byte.parseByte(tmpValue[0].trim());
+						ENOPackage = Integer.parseInt(tmpValue[1].trim());
+						Compress = Byte.parseByte(tmpValue[2].trim());
+						Encrypt = Byte.parseByte(tmpValue[3].trim());
+					}
+					// packed form: flag digit, package, trailing encrypt digits
+					else {
+						// For example, "12300" gives flag 1, package 23 and Encrypt 0.
+						// "123401" gives flag 1, package 23 and Encrypt 1, and skips the
+						// character before the last two digits. Compress keeps its earlier
+						// value.
+						ENOFlag = Byte.parseByte(temp.substring(0, 1));
+						String temp1 = temp.substring(temp.length() - 2);
+						if (Integer.parseInt(temp1) == 0) {
+							ENOPackage = Integer.parseInt(temp.substring(1,temp.length() - 2));
+							Encrypt = Byte.parseByte("0");
+						} else {
+							ENOPackage = Integer.parseInt(temp.substring(1,temp.length() - 3));
+							Encrypt = Byte.parseByte(temp1);
 						}
 					}
-				} catch (Exception e) {}
-			}
+				}
+			} catch (Exception e) {}
 		}
 	}
 	

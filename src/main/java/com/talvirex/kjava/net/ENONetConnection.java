@@ -104,12 +104,15 @@ public class ENONetConnection {
 	public byte[] getData(String strURL, byte[] byData) {
 		byte byRtn[] = (byte[]) null;
 		if (!isConnected()) {
+			String addr = m_addr;
 			if (strURL != null && !strURL.equals("")) {
 				// The path is appended only while not connected, so later calls on a live
-				// connection keep the first path.
+				// connection keep the first path; a failed connect takes it off again.
 				m_addr += "/" + strURL;
 			}
-			connect();
+			if (!connect()) {
+				m_addr = addr;
+			}
 		}
 		if (isConnected()) {
 			if (sendRequest(strURL, byData)) {

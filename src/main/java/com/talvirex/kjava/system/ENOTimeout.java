@@ -62,7 +62,7 @@ public class ENOTimeout implements Runnable {
 
 	private TimeoutNotify m_notifier;
 	private int m_id;
-	private boolean m_running;
-	private boolean m_cancel;
+	private volatile boolean m_running;
+	private volatile boolean m_cancel;
 	private long m_timeout;
 }
