@@ -477,7 +477,7 @@ public class TCRS
         int beginOffset = nOffset;
         int nLength = pRecvData.length - nOffset;
 
-        if (nLength >= 16)
+        if (nLength >= RECORDSET_INFO_LENGTH)
         { // <RcdSetInfo>
             m_ResInfo = ENOUtils.bytes2Ascstr(pRecvData, nOffset, RECORDSET_INFO_LENGTH);
             nOffset += RECORDSET_INFO_LENGTH;

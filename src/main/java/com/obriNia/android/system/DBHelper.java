@@ -8,6 +8,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
+import com.obriNia.android.utils.Constants;
+
 /**
  * 数据存储
  */
@@ -429,7 +431,7 @@ public class DBHelper
 		// The phone number column takes the same parameter record that fetchAllDynCodRecords
 		// filters on, so a row is visible only while that record is unchanged. The column is not
 		// null, so a null record makes the insert fail and return false.
-		initialValues.put(KEY_PHONE_NUM, SystemHUB.getParameter().getRecord(18));
+		initialValues.put(KEY_PHONE_NUM, SystemHUB.getParameter().getRecord(SysParameter.PHONENUM));
 		return mDb.insert(DATABASE_TBL_DYN_COD, null, initialValues) > 0;
 	}
 
@@ -443,7 +445,7 @@ public class DBHelper
 		Cursor mCursor =
 		mDb.query(true, DATABASE_TBL_DYN_COD, new String[]
 		{ KEY_ROWID, KEY_ACCOUNT, KEY_ACCOUNT_LIST, KEY_SEED, KEY_FACTOR }, KEY_PHONE_NUM + " = ?",
-		new String[] { String.valueOf(SystemHUB.getParameter().getRecord(18)) }, null,
+		new String[] { String.valueOf(SystemHUB.getParameter().getRecord(SysParameter.PHONENUM)) }, null,
 		null, null, null);
 		if (mCursor != null)
 		{
@@ -520,7 +522,7 @@ public class DBHelper
 		ContentValues args = new ContentValues();
 		args.put(KEY_SEED, seed);
 		// A new seed always restarts the factor at 1.
-		args.put(KEY_FACTOR, 1);
+		args.put(KEY_FACTOR, Constants.INIT_FACTOR);
 		return mDb.update(DATABASE_TBL_DYN_COD, args, KEY_ACCOUNT_LIST + " like ?", new String[] { "%" + account + "%" }) > 0;
 	}
 

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.util.Log;
 
+import com.obriNia.android.utils.Constants;
+
 import java.util.Hashtable;
 
 public class SysParameter {
@@ -223,7 +225,7 @@ public class SysParameter {
 		mDBHelper.open();
 		Cursor c = mDBHelper.fetchDynCodRecordByFieldId(accountList);
 		if(null ==c || c.getCount() <=0 ){
-			res = mDBHelper.createAccDynCodRecord(currentUser, accountList, accnt_seed, 1);
+			res = mDBHelper.createAccDynCodRecord(currentUser, accountList, accnt_seed, Constants.INIT_FACTOR);
 		}else{
 			res = mDBHelper.updateAccountSeed(accountList, accnt_seed);
 		}

@@ -23,6 +23,7 @@ import com.obriNia.android.R;
 import com.obriNia.android.config.SysConfig;
 import com.obriNia.android.datatype.StockAccount;
 import com.obriNia.android.ui.AccountLogin;
+import com.obriNia.android.ui.BasicActivity;
 import com.obriNia.android.ui.CancelConfirm;
 import com.obriNia.android.ui.CancelOrderQuery;
 import com.obriNia.android.ui.ChangeOrderEditor;
@@ -382,23 +383,23 @@ public class SystemHUB {
 
 		Intent intent = new Intent();
 		// 页面别名
-		intent.putExtra("alias", strPageAlias);
+		intent.putExtra(BasicActivity.ALIAS, strPageAlias);
 		// 页面id
-		intent.putExtra("uid", uid);
+		intent.putExtra(BasicActivity.UID, uid);
 		// 资源url
-		intent.putExtra("requrl", requrl);
+		intent.putExtra(BasicActivity.REQ_URL, requrl);
 		// 窗口标题
-		intent.putExtra("wintitle", title);
+		intent.putExtra(BasicActivity.WIN_TITLE, title);
 		if (LOGIN.equals(strPageAlias)) {
 			intent.setClass(ctx, AccountLogin.class);
 		} else if (LISTMENU.equals(strPageAlias)) {
 			intent.setClass(ctx, ListMenu.class);
 		} else if (BUY.equals(strPageAlias)) {
 			intent.setClass(ctx, StockTrading.class);
-			intent.putExtra("trade_direction", 0);
+			intent.putExtra(StockTrading.TRADE_DIRECTION, StockTrading.BUY);
 		} else if (SELL.equals(strPageAlias)) {
 			intent.setClass(ctx, StockTrading.class);
-			intent.putExtra("trade_direction", 1);
+			intent.putExtra(StockTrading.TRADE_DIRECTION, StockTrading.SELL);
 		} else if (TRADE_CONFIRM.equals(strPageAlias)) {
 			intent.setClass(ctx, TradeConfirm.class);
 		} else if (CANCEL.equals(strPageAlias)) {

@@ -228,7 +228,7 @@ public class AccountLogin extends BasicActivity implements AdapterView.OnItemCli
 			// A missing flag, or no extras at all, defaults to true, so the column list opens.
 			if (bundle == null || bundle.getBoolean(START_NEW_ACTIVITY, true)) {
 				Intent intent = SystemHUB.genIntent(
-						"collist", -1, getResources().getString(R.string.app_name), "",this);
+						SystemHUB.LISTMENU, -1, getResources().getString(R.string.app_name), "",this);
 				startActivity(intent);
 			}
 			// This activity finishes after every successful login, whether or not a new one

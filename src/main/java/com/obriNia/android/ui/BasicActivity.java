@@ -29,6 +29,7 @@ import com.talvirex.protocol.ENOBodyParser;
 import com.talvirex.utils.TCRS;
 import com.obriNia.android.R;
 import com.obriNia.android.component.AutoScrollTextView;
+import com.obriNia.android.system.SysParameter;
 import com.obriNia.android.system.SystemHUB;
 import com.obriNia.android.utils.Constants;
 
@@ -91,12 +92,12 @@ public abstract class BasicActivity extends Activity implements
 	private Timer refreshTimer = null;
 
 	/**
-	 * Built on the UI thread, so handleMessage runs there. Case 0 is UPDATE_UI.
+	 * Built on the UI thread, so handleMessage runs there.
 	 */
 	protected Handler mainHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 0:
+			case UPDATE_UI:
 				// Re-enables btn0, which sendRequest disabled.
 				btn0.setEnabled(true);
 				updateUI();
@@ -373,11 +374,10 @@ public abstract class BasicActivity extends Activity implements
 	}
 
 	protected void startRequest() {
-		byte encodeFlag = 0;
+		byte encodeFlag = Constants.NORMALCODE;
 
 		if (isEncryptData) {
-			// The flag is 36 when encryption is requested, otherwise 0.
-			encodeFlag = 36;
+			encodeFlag = Constants.ENCRYPTCODE;
 		}
 		try {
 			// This activity serves as request builder, response parser and notifier.
@@ -405,12 +405,12 @@ public abstract class BasicActivity extends Activity implements
 	 */
 	public void beginRefreshSchedule() {
 		// 获取是否为自动刷新页面
-		String isAutoRereshMenu = SystemHUB.getParameter().getRecord(10);
+		String isAutoRereshMenu = SystemHUB.getParameter().getRecord(SysParameter.AUTO_REFRESH);
 
 		if ("1".equals(SystemHUB.isAutoRefresh)
 				&& "1".equals(isAutoRereshMenu)) {
 			// 获得系统配置刷新时间
-			int peroid = Integer.parseInt(SystemHUB.getParameter().getRecord(11));
+			int peroid = Integer.parseInt(SystemHUB.getParameter().getRecord(SysParameter.REFRESH_WAIT));
 
 			// Only one timer per activity; repeated calls do not stack schedules.
 			if (refreshTimer == null) {

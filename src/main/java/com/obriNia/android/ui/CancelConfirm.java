@@ -71,7 +71,7 @@ protected void unpackDataToUI(TCRS rs,boolean isReqSent) {
 // RESULT_OK makes CancelOrderQuery re-query its list when this screen closes.
 setResult(RESULT_OK);
 alertMsg = getResources().getString(R.string.cancel_request_submitted);
- showDialog(-99);
+ showDialog(SHOW_ALERT_MESSAGE);
 }
 
 @Override

@@ -13,7 +13,7 @@ public void onClick(View v) {
 // that row's fields.
 int row=(Integer)v.getTag();
 responseData.moveTo(row);
-Intent intent = SystemHUB.genIntent("cancel_confirm", 0, "撤单","",this);
+Intent intent = SystemHUB.genIntent(SystemHUB.CANCEL_CONFIRM, 0, "撤单","",this);
 intent.putExtra("stock_code", responseData.getString("Instrument"));
 intent.putExtra("stock_name", responseData.getUniString("InstrName"));
 intent.putExtra("trade_flag", responseData.getUniString("BuySell"));

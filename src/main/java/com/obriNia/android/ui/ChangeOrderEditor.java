@@ -124,7 +124,7 @@ protected void unpackDataToUI(TCRS rs,boolean isReqSent) {
 // closes the screen.
 isFinish=true;
 alertMsg="委托已提交,请务必在当日委托中查询确认";
-showDialog(-99);
+showDialog(SHOW_ALERT_MESSAGE);
 // RESULT_OK makes ChangeOrderQuery re-query when this screen closes.
 setResult(RESULT_OK);
 }
@@ -142,7 +142,7 @@ String newQtyStr=adjustNumEditText.getText().toString();
 if(newQtyStr.length()==0){
 	isFinish=false;
 	alertMsg=getResources().getString(R.string.illegal_data);
-	showDialog(-99);
+	showDialog(SHOW_ALERT_MESSAGE);
 }else{
  // Both quantities are parsed as int, so each must be a plain integer string.
  int oldQty=Integer.valueOf(tradeNum);
@@ -151,7 +151,7 @@ if(newQtyStr.length()==0){
  if(oldQty<newQty){
 	 isFinish=false;
 	 alertMsg=getResources().getString(R.string.change_tade_num_warn);
-		showDialog(-99);
+		showDialog(SHOW_ALERT_MESSAGE);
  }else{
 	sendRequest();
  }

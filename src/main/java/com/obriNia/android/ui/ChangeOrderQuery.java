@@ -11,7 +11,7 @@ public class ChangeOrderQuery extends CommonRecordQuery {
 public void onClick(View v) {
 int row=(Integer)v.getTag();
 responseData.moveTo(row);
-Intent intent = SystemHUB.genIntent("change_order_editor", 0, "修改委托单","",this);
+Intent intent = SystemHUB.genIntent(SystemHUB.CHANGE_ORDER_EDITOR, 0, "修改委托单","",this);
 intent.putExtra("stock_code", responseData.getString("Instrument"));
 intent.putExtra("stock_name", responseData.getUniString("InstrName"));
 intent.putExtra("trade_flag", responseData.getUniString("BuySell"));

@@ -55,7 +55,7 @@ public class DepositNote extends BasicActivity {
 		dateBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				showDialog(0);
+				showDialog(SHOW_DATE_PICKER);
 			}
 
 		});
@@ -79,7 +79,7 @@ public class DepositNote extends BasicActivity {
 	protected void parserData(byte[] responseData,boolean errorFlag) {
 		if(errorFlag){
 			setResult(RESULT_CANCELED);
-			showDialog(-99);
+			showDialog(SHOW_ALERT_MESSAGE);
 		}
 		else{
 			TCRS[] rs = TCRS.buildMRS(responseData,0);
@@ -127,7 +127,7 @@ public class DepositNote extends BasicActivity {
 		}
 		else{
 			alertMsg=currencyRes.getErrMsg();
-			showDialog(-99);
+			showDialog(SHOW_ALERT_MESSAGE);
 		}
 	}
 
@@ -176,19 +176,19 @@ public class DepositNote extends BasicActivity {
 		}
 		if(amount<=0){
 			alertMsg=getResources().getString(R.string.illegal_deposit_amount);
-			showDialog(-99);
+			showDialog(SHOW_ALERT_MESSAGE);
 		}
 		else if(methodRes==null){
 			// The currency, method and bank lists did not load, so the note is incomplete.
 			alertMsg=getResources().getString(R.string.illegal_data);
-			showDialog(-99);
+			showDialog(SHOW_ALERT_MESSAGE);
 		}
 		else{
 			currencyRes.moveTo(currencySpinner.getSelectedItemPosition());
 			methodRes.moveTo(methodSpinner.getSelectedItemPosition());
 			bankRes.moveTo(bankSpinner.getSelectedItemPosition());
-			Intent in=SystemHUB.genIntent("confirm", 0, "存款通知确认", "", this);
-			in.putExtra("type", 0);
+			Intent in=SystemHUB.genIntent(SystemHUB.TRANSACTION_CONFIRM, 0, "存款通知确认", "", this);
+			in.putExtra("type", TransactionConfirm.DEPOSIT);
 			in.putExtra("currency", currencyRes.getString("CCY"));
 			in.putExtra("method", methodRes.getString("Type"));
 			in.putExtra("bank", bankRes.getUniString("BankDesc"));

@@ -64,7 +64,7 @@ public class DrawApply extends BasicActivity {
 		if(errorFlag){
 			isFinish=true;
 			setResult(RESULT_CANCELED);
-			showDialog(-99);
+			showDialog(SHOW_ALERT_MESSAGE);
 		}
 		else{
 			TCRS[] rs = TCRS.buildMRS(responseData,0);
@@ -99,7 +99,7 @@ public class DrawApply extends BasicActivity {
 		else{
 			isFinish=true;
 			alertMsg=bankRes.getErrMsg();
-			showDialog(-99);
+			showDialog(SHOW_ALERT_MESSAGE);
 		}
 	}
 	
@@ -124,16 +124,16 @@ public class DrawApply extends BasicActivity {
 		if(amount.floatValue()<=0){
 			isFinish=false;
 			alertMsg=getResources().getString(R.string.illegal_draw_amount_0);
-			showDialog(-99);
+			showDialog(SHOW_ALERT_MESSAGE);
 		}
 		else if(amount.compareTo(drawableAmount)>0){
 			isFinish=false;
 			alertMsg=getResources().getString(R.string.illegal_draw_amount_1);
-			showDialog(-99);
+			showDialog(SHOW_ALERT_MESSAGE);
 		}
 		else{
-			Intent in=SystemHUB.genIntent("confirm", 0, "取款申请确认", "", this);
-			in.putExtra("type", 1);
+			Intent in=SystemHUB.genIntent(SystemHUB.TRANSACTION_CONFIRM, 0, "取款申请确认", "", this);
+			in.putExtra("type", TransactionConfirm.DRAW);
 			in.putExtra("currency", currencyRes.getString("CCY"));
 			in.putExtra("bank", bankRes.getUniString("BankDesc"));
 			in.putExtra("amount", amountEditText.getText().toString());

@@ -18,8 +18,10 @@ import com.talvirex.utils.ENOUtils;
 import com.talvirex.utils.TCRS;
 import com.obriNia.android.R;
 import com.obriNia.android.config.SysConfig;
+import com.obriNia.android.system.SysParameter;
 import com.obriNia.android.system.SystemHUB;
 import com.obriNia.android.utils.APNMatchTools;
+import com.obriNia.android.utils.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,8 +56,8 @@ public class GuosenLogon extends BasicActivity implements TimeoutNotify {
 		m_nvInfo = null;
 		m_nState = _state_init;
 		try{
-			regPhoneNum = SystemHUB.getParameter().getRecord(18);
-			m_pwd = SystemHUB.getParameter().getRecord(19);
+			regPhoneNum = SystemHUB.getParameter().getRecord(SysParameter.PHONENUM);
+			m_pwd = SystemHUB.getParameter().getRecord(SysParameter.CHECKWORD);
 		}catch(Exception e){}
 		if(regPhoneNum == null || regPhoneNum.equals("") || m_pwd == null ||m_pwd.equals(""))
 		{
@@ -63,7 +65,7 @@ public class GuosenLogon extends BasicActivity implements TimeoutNotify {
 		}else{
 			isRegistered = true;
 		}
-		if(SystemHUB.getParameter().getRecord(3).compareTo("0")==0)
+		if(SystemHUB.getParameter().getRecord(SysParameter.CONNECT_TYPE).compareTo("0")==0)
 			showMessage(R.string.first_logon_promot);
 		super.onStart();
 	}
@@ -73,7 +75,7 @@ public class GuosenLogon extends BasicActivity implements TimeoutNotify {
 		if(m_nState == _state_getSession_OK){
 			SystemHUB.RequestState = 1;
 			m_nState = _state_login_reqOK;
-			SystemHUB.buildConnection(100, 2, this,this,this,(byte) 36,true);//Login
+			SystemHUB.buildConnection(100, 2, this,this,this,Constants.ENCRYPTCODE,true);//Login
 		}
 	}
 	@Override
@@ -96,7 +98,7 @@ public class GuosenLogon extends BasicActivity implements TimeoutNotify {
 			}
 		}else if(m_nState == _state_login_reqOK) //请求菜单
 		{
-			String strVersion = (String)SystemHUB.getParameter().getRecord(12);
+			String strVersion = (String)SystemHUB.getParameter().getRecord(SysParameter.CONT_VERSION);
 			if(strVersion.compareTo(SysConfig.getSysVer()) < 0) {
 				strVersion = SysConfig.getSysVer();
 			}
@@ -133,7 +135,7 @@ public class GuosenLogon extends BasicActivity implements TimeoutNotify {
 			} 
 		}
 		if(saveSuccess) {
-			SystemHUB.getParameter().saveRecord(12, lastVer );			
+			SystemHUB.getParameter().saveRecord(SysParameter.CONT_VERSION, lastVer );			
 		}
 		
 		return saveSuccess;
@@ -229,7 +231,7 @@ public class GuosenLogon extends BasicActivity implements TimeoutNotify {
 			{
 				m_nState = _state_error;
 				alertMsg = getResources().getString(R.string.session_failed);
-				showDialog(-99); 
+				showDialog(SHOW_ALERT_MESSAGE); 
 			}else{
 				lastVer = rs.toString("prd_soft_versn");
 				pnonregistedInfo = rs.getUniString("reginfo");
@@ -241,7 +243,7 @@ public class GuosenLogon extends BasicActivity implements TimeoutNotify {
 				{
 					ENOCommServ.setServerAdrress(m_newAddress);
 				}
-				String sVer = (String)SystemHUB.getParameter().getRecord(12);
+				String sVer = (String)SystemHUB.getParameter().getRecord(SysParameter.CONT_VERSION);
 				registed = isRegistered&&(isOK == 1);
 				String compVer;
 				if("".equals(sVer)) compVer=SysConfig.getSysVer();
@@ -274,7 +276,7 @@ public class GuosenLogon extends BasicActivity implements TimeoutNotify {
 					
 					m_nState = _state_login_OK;
 					showMessage(R.string.login_success);
-					startActivity(SystemHUB.genIntent("accountlogin", 0, getResources().getString(R.string.account_login), "", this));
+					startActivity(SystemHUB.genIntent(SystemHUB.LOGIN, 0, getResources().getString(R.string.account_login), "", this));
 					finish();
 				}
 			}
@@ -285,7 +287,7 @@ public class GuosenLogon extends BasicActivity implements TimeoutNotify {
 				m_nState = _state_login_OK;
 				showMessage(R.string.login_success);
 
-				Intent in=SystemHUB.genIntent("accountlogin", 0, getResources().getString(R.string.account_login), "", this);
+				Intent in=SystemHUB.genIntent(SystemHUB.LOGIN, 0, getResources().getString(R.string.account_login), "", this);
 				startActivity(in);
 				finish();
 			}else{

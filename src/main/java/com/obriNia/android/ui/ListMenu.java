@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -26,6 +27,7 @@ import com.talvirex.kjava.system.WebCol;
 import com.talvirex.utils.TCRS;
 import com.obriNia.android.R;
 import com.obriNia.android.config.SysConfig;
+import com.obriNia.android.system.SysParameter;
 import com.obriNia.android.system.SystemHUB;
 
 import java.util.ArrayList;
@@ -66,8 +68,8 @@ public class ListMenu extends BasicActivity implements AdapterView.OnItemClickLi
 	{
 		targetIntent = null;
 		listView = new ListView(this);
-		listView.setCacheColorHint(0);
-		listView.setBackgroundColor(0xffffffff);
+		listView.setCacheColorHint(Color.TRANSPARENT);
+		listView.setBackgroundColor(Color.WHITE);
 		listView.setDividerHeight(1);
 		listView.setBackgroundResource(R.drawable.listmenubackground);
 		// Padding scales with SCALEDDENSITY; for example, 1.5 gives 7 px top and bottom after int
@@ -125,8 +127,8 @@ public class ListMenu extends BasicActivity implements AdapterView.OnItemClickLi
 				// With no logged-in users the button opens login instead of the switch dialog.
 				if (SystemHUB.loginUserList.size() < 1)
 				{
-					Intent intent = SystemHUB.genIntent("accountlogin", 0, "登录帐号", "", ListMenu.this);
-					intent.putExtra("new_act", false);
+					Intent intent = SystemHUB.genIntent(SystemHUB.LOGIN, 0, "登录帐号", "", ListMenu.this);
+					intent.putExtra(AccountLogin.START_NEW_ACTIVITY, false);
 					startActivityForResult(intent, 0);
 				}
 				else
@@ -197,8 +199,8 @@ public class ListMenu extends BasicActivity implements AdapterView.OnItemClickLi
 	{
 		Intent result = new Intent();
 		result.setClass(this, ListMenu.class);
-		result.putExtra("uid", node.nUID);
-		result.putExtra("wintitle", ((WebCol) node.obj).m_strWCName);
+		result.putExtra(UID, node.nUID);
+		result.putExtra(WIN_TITLE, ((WebCol) node.obj).m_strWCName);
 		return result;
 	}
 
@@ -262,22 +264,22 @@ public class ListMenu extends BasicActivity implements AdapterView.OnItemClickLi
 		{
 			showDialog(QUIT_APP);
 		}
-		else if("bbxx".equals(targetIntent.getStringExtra("alias")))
+		else if("bbxx".equals(targetIntent.getStringExtra(ALIAS)))
 		{
-			showMessage("当前版本号:"+SystemHUB.getParameter().getRecord(12));
+			showMessage("当前版本号:"+SystemHUB.getParameter().getRecord(SysParameter.CONT_VERSION));
 		}		
-		else if("mainurl".equals(targetIntent.getStringExtra("alias")))
+		else if("mainurl".equals(targetIntent.getStringExtra(ALIAS)))
 		{
 			Uri uri = Uri.parse("http://www.securities.example/webd/gx_other/mstock/index.htm");  
 			Intent intent = new Intent(Intent.ACTION_VIEW, uri);  
 			startActivity(intent); 
 		}
-		else if("update".equals(targetIntent.getStringExtra("alias")))
+		else if("update".equals(targetIntent.getStringExtra(ALIAS)))
 		{
 			try
 			{
 				// An equal version string means nothing to download, so no browser is opened.
-				if(GuosenLogon.lastVer.compareTo(SystemHUB.getParameter().getRecord(12)) == 0 )
+				if(GuosenLogon.lastVer.compareTo(SystemHUB.getParameter().getRecord(SysParameter.CONT_VERSION)) == 0 )
 				{
 					showMessage("您已是最新版本！");
 					return;
@@ -628,8 +630,8 @@ public class ListMenu extends BasicActivity implements AdapterView.OnItemClickLi
 		           	{
 		                public void onClick(DialogInterface dialog, int which)
 		                {
-	                		Intent intent = SystemHUB.genIntent("accountlogin", 0, "登录帐号", "", ListMenu.this);
-		        			intent.putExtra("new_act", false);
+	                		Intent intent = SystemHUB.genIntent(SystemHUB.LOGIN, 0, "登录帐号", "", ListMenu.this);
+		        			intent.putExtra(AccountLogin.START_NEW_ACTIVITY, false);
 		        			startActivityForResult(intent, 0);
 		                }
 		            }).setNegativeButton("注销", new DialogInterface.OnClickListener()

@@ -60,10 +60,10 @@ public class Mainframe extends BasicActivity
 		}
 		catch(Exception err)
 		{
-			// Any parse failure is reported through dialog -99, and the tree keeps whatever rows
+			// Any parse failure is reported through the alert dialog, and the tree keeps whatever rows
 			// were inserted before the failure.
 			alertMsg = "Parser exception: " + err.getMessage();
-			showDialog(-99);
+			showDialog(SHOW_ALERT_MESSAGE);
 		}
 	}
 }

@@ -44,7 +44,7 @@ public class ModifyPassword extends BasicActivity
 		// isFinish makes closing the alert also finish the screen.
 		isFinish = true;
 		alertMsg = getResources().getString(R.string.pwd_modify_success);
-		showDialog(-99);
+		showDialog(SHOW_ALERT_MESSAGE);
 	}
 
 	/**
@@ -62,7 +62,7 @@ public class ModifyPassword extends BasicActivity
 		{
 			isFinish = false;
 			alertMsg = getResources().getString(R.string.input_old_pwd);
-			showDialog(-99);
+			showDialog(SHOW_ALERT_MESSAGE);
 		}
 		else
 		{
@@ -70,7 +70,7 @@ public class ModifyPassword extends BasicActivity
 			{
 				isFinish = false;
 				alertMsg = getResources().getString(R.string.pwd_requirement);
-				showDialog(-99);
+				showDialog(SHOW_ALERT_MESSAGE);
 			}
 			else
 			{
@@ -78,7 +78,7 @@ public class ModifyPassword extends BasicActivity
 				{
 					isFinish = false;
 					alertMsg = getResources().getString(R.string.pwd_not_same);
-					showDialog(-99);
+					showDialog(SHOW_ALERT_MESSAGE);
 				}
 				else
 				{

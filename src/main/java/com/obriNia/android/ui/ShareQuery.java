@@ -44,12 +44,12 @@ public class ShareQuery extends CommonRecordQuery
 			// Index 0 opens buy with sfuncno 2 and index 1 opens sell with sfuncno 3. Other
 			// indexes do nothing.
 			case 0:
-				intent = SystemHUB.genIntent("jsxj_mr", 0, "买入", reqURL + "&tc_sfuncno=2", this);
+				intent = SystemHUB.genIntent(SystemHUB.BUY, 0, "买入", reqURL + "&tc_sfuncno=2", this);
 				intent.putExtra("stk_code", stkCode);
 				startActivity(intent);
 				break;
 			case 1:
-				intent = SystemHUB.genIntent("jsxj_mc", 1, "卖出", reqURL + "&tc_sfuncno=3", this);
+				intent = SystemHUB.genIntent(SystemHUB.SELL, 1, "卖出", reqURL + "&tc_sfuncno=3", this);
 				intent.putExtra("stk_code", stkCode);
 				startActivity(intent);
 				break;

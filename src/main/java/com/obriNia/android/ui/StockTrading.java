@@ -218,7 +218,7 @@ public class StockTrading extends BasicActivity {
     
     protected void showInputWarning() {
         alertMsg = "请输入数字或字母";
-        showDialog(-99);
+        showDialog(SHOW_ALERT_MESSAGE);
     }
 
     /**
@@ -527,7 +527,7 @@ public class StockTrading extends BasicActivity {
         if (stkCodeEditTxt.getText().length() == 0
                 || tradeNumEditTxt.getText().length() == 0) {
             alertMsg = getResources().getString(R.string.illegal_data);
-            showDialog(-99);
+            showDialog(SHOW_ALERT_MESSAGE);
             return;
         }
 
@@ -544,7 +544,7 @@ public class StockTrading extends BasicActivity {
 	    	
 	    	if (price.length() == 0 || priceVal <= 0) {
 	            alertMsg = getResources().getString(R.string.wrong_price);
-	            showDialog(-99);
+	            showDialog(SHOW_ALERT_MESSAGE);
 	            return;
 	        }
         }
@@ -552,7 +552,7 @@ public class StockTrading extends BasicActivity {
         // The confirm screen builds its requests only from these extras, so every field it sends
         // must be put here.
         Intent intent = SystemHUB.genIntent(
-        		"trade_confirm", 0, "交易确认", "", this);
+        		SystemHUB.TRADE_CONFIRM, 0, "交易确认", "", this);
         intent.putExtra(TRADE_DIRECTION, tradeDirection);
         intent.putExtra("stock_code", stkCodeEditTxt.getText()
                 .toString());
@@ -572,8 +572,8 @@ public class StockTrading extends BasicActivity {
     @Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// -1 is RESULT_OK. The confirm screen sets it once the order reply arrives, and this
+		// The confirm screen sets RESULT_OK once the order reply arrives, and this
 		// screen then closes as well.
-		if (resultCode == -1) finish();
+		if (resultCode == RESULT_OK) finish();
 	}
 }

@@ -137,8 +137,8 @@ public class TradeConfirm extends BasicActivity {
             }
             // This is set whether or not the reply has a row, so the order screen closes after any
             // order reply. The dialog's click then finishes this screen.
-            setResult(-1);
-            showDialog(-99);
+            setResult(RESULT_OK);
+            showDialog(SHOW_ALERT_MESSAGE);
         }
     }
 

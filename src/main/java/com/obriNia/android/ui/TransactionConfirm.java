@@ -95,7 +95,7 @@ public class TransactionConfirm extends BasicActivity {
 		} else {
 			alertMsg = "请务必在当日委托中查询确认";
 		}
-        showDialog(-99);
+        showDialog(SHOW_ALERT_MESSAGE);
 	}
 
 	@Override

@@ -2,6 +2,8 @@ package com.obriNia.android.utils;
 
 import android.widget.EditText;
 
+import com.obriNia.android.system.SystemHUB;
+
 import java.math.BigDecimal;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
@@ -10,9 +12,6 @@ import java.text.SimpleDateFormat;
  * 通用工具类
  */
 public class Utils {
-	/** 港股代码长度 */
-	private static final int HK_CODE_LEN = 5;
-
 	/** 港股价位表：价格上限及其最小变动单位 */
 	private static final double[] PRICE_LIMITS = { 0.25, 0.5, 10, 20, 100, 200, 500, 1000, 2000, 5000 };
 	private static final String[] PRICE_STEPS = { "0.001", "0.005", "0.01", "0.02", "0.05", "0.1", "0.2", "0.5", "1", "2", "5" };
@@ -40,7 +39,7 @@ public class Utils {
 	 */
 	public static String autoFill(String code) {
 		StringBuilder sb = new StringBuilder(code);
-		while (sb.length() < HK_CODE_LEN) {
+		while (sb.length() < SystemHUB.HKSTOCK_LEN) {
 			sb.insert(0, '0');
 		}
 		return sb.toString();

@@ -8,6 +8,7 @@ import com.talvirex.protocol.ENOBodyParser;
 import com.talvirex.utils.ENOUtils;
 import com.talvirex.utils.TCRS;
 import com.obriNia.android.config.SysConfig;
+import com.obriNia.android.system.SysParameter;
 import com.obriNia.android.system.SystemHUB;
 
 import java.util.concurrent.CountDownLatch;
@@ -43,8 +44,8 @@ public class ENOCommServ implements ENOBodyParser, Runnable {
 	private CountDownLatch counter = null;
 
 	public ENOCommServ() {
-		m_strServerAddr = SystemHUB.getParameter().getRecord(1);
-		m_strServerPort = SystemHUB.getParameter().getRecord(2);
+		m_strServerAddr = SystemHUB.getParameter().getRecord(SysParameter.SERVER_ADDRESS);
+		m_strServerPort = SystemHUB.getParameter().getRecord(SysParameter.SERVER_PORT);
 	}
 
 	/**
@@ -54,8 +55,8 @@ public class ENOCommServ implements ENOBodyParser, Runnable {
 	 */
 	public ENOCommServ(CountDownLatch m_counter) {
 		counter = m_counter;
-		m_strServerAddr = SystemHUB.getParameter().getRecord(1);
-		m_strServerPort = SystemHUB.getParameter().getRecord(2);
+		m_strServerAddr = SystemHUB.getParameter().getRecord(SysParameter.SERVER_ADDRESS);
+		m_strServerPort = SystemHUB.getParameter().getRecord(SysParameter.SERVER_PORT);
 	}
 
 	/**
@@ -80,8 +81,8 @@ public class ENOCommServ implements ENOBodyParser, Runnable {
 
 	public String getLoginCmd() {
 		String m_strRtn = "";
-		String m_phone = SystemHUB.getParameter().getRecord(18);
-		String m_pwd = SystemHUB.getParameter().getRecord(19);
+		String m_phone = SystemHUB.getParameter().getRecord(SysParameter.PHONENUM);
+		String m_pwd = SystemHUB.getParameter().getRecord(SysParameter.CHECKWORD);
 		boolean m_reg = false;
 		if (!(m_phone.equals("") || m_pwd.equals(""))) {
 			m_reg = true;
@@ -91,7 +92,7 @@ public class ENOCommServ implements ENOBodyParser, Runnable {
 				+ ENOUtils.str2MD5(m_phone + m_pwd) + "&hwID="
 				+ SystemHUB.getIMEI();
 		m_strRtn += "&sysVer="
-				+ SystemHUB.getParameter().getRecord(12);
+				+ SystemHUB.getParameter().getRecord(SysParameter.CONT_VERSION);
 		return "tc_service=" + serviceID + "&tc_isunicode=1&TC_MFUNCNO=100&TC_SFUNCNO=1&TC_ENCRYPT=0&"
 				+ m_strLoginCmd + m_strRtn;
 	}
@@ -131,13 +132,13 @@ public class ENOCommServ implements ENOBodyParser, Runnable {
 			setNotifier(notifier);
 			m_packageID++;
 			String sysinfo = "&sysVer="
-					+ SystemHUB.getParameter().getRecord(12)
+					+ SystemHUB.getParameter().getRecord(SysParameter.CONT_VERSION)
 					+ "&hwID=" + SystemHUB.getIMEI() + "&softName="
 					+ SystemHUB.m_SoftID + "&packageid=" + m_packageID
 					+ "&netaddr="
-					+ SystemHUB.getParameter().getRecord(18);
+					+ SystemHUB.getParameter().getRecord(SysParameter.PHONENUM);
 			// 是否支持压缩功能
-			String bSupCompress = SystemHUB.getParameter().getRecord(25);
+			String bSupCompress = SystemHUB.getParameter().getRecord(SysParameter.SUPCOMPRESS);
 			if ("1".equals(bSupCompress)) {
 				bSupCompress = m_supCompress;
 			} else {
@@ -239,13 +240,13 @@ public class ENOCommServ implements ENOBodyParser, Runnable {
 			setNotifier(notifier);
 			m_packageID++;
 			String sysinfo = "&sysVer="
-					+ SystemHUB.getParameter().getRecord(12)
+					+ SystemHUB.getParameter().getRecord(SysParameter.CONT_VERSION)
 					+ "&hwID=" + SystemHUB.getIMEI() + "&softName="
 					+ SystemHUB.m_SoftID + "&packageid=" + m_packageID
 					+ "&netaddr="
-					+ SystemHUB.getParameter().getRecord(18);
+					+ SystemHUB.getParameter().getRecord(SysParameter.PHONENUM);
 			// 是否支持压缩功能
-			String bSupCompress = SystemHUB.getParameter().getRecord(25);
+			String bSupCompress = SystemHUB.getParameter().getRecord(SysParameter.SUPCOMPRESS);
 			if ("1".equals(bSupCompress)) {
 				bSupCompress = m_supCompress;
 			} else {
@@ -321,7 +322,7 @@ public class ENOCommServ implements ENOBodyParser, Runnable {
 		m_bError = false;
 		byte[] data = null;
 		int m_connectionType = 0;
-		String m_conttype = SystemHUB.getParameter().getRecord(3);
+		String m_conttype = SystemHUB.getParameter().getRecord(SysParameter.CONNECT_TYPE);
 		if (m_conttype == null || m_conttype.equals("") || m_conttype.equals("1")) {
 			m_connectionType = SysConfig.getConnectType();
 		} else {
@@ -401,14 +402,14 @@ public class ENOCommServ implements ENOBodyParser, Runnable {
 			// 首次联网失败时保存下一种连接方式
 			if (m_isFirstNet) {
 				m_connectionType = (conType + 1) % j;
-				if (SystemHUB.getParameter() != null)SystemHUB.getParameter().saveRecord(3, String.valueOf(m_connectionType));
+				if (SystemHUB.getParameter() != null)SystemHUB.getParameter().saveRecord(SysParameter.CONNECT_TYPE, String.valueOf(m_connectionType));
 			}
 			m_bError = true;
 			m_strErrorMsg = "网络故障，请稍后重试。";
 			flag = false;
 		} else {
 			if (m_connectionType != conType) {
-				SystemHUB.getParameter().saveRecord(3,
+				SystemHUB.getParameter().saveRecord(SysParameter.CONNECT_TYPE,
 						String.valueOf(conType));
 			}
 			if (conn != null && conn.ENOFlag == -1) {

@@ -1,5 +1,7 @@
 package com.obriNia.android.utils.parser;
 
+import android.graphics.Color;
+
 import com.talvirex.quote.ENOFloat;
 import com.talvirex.utils.TCRS;
 import com.obriNia.android.datatype.StkValPac;
@@ -133,15 +135,15 @@ public class CommonParser {
 			HashMap<String, StkValPac> stockItem = new HashMap<String, StkValPac>();
 
 			for (int m = 0; m < fields; m++) {
-				Integer rzf_color;
+				int rzf_color;
 
 				// 第3列为负时显示绿色，否则显示红色
 				if ((res.toString(3)).startsWith("-")) {
 					// A negative column 3 gives opaque green. Anything else, including zero or
 					// blank, gives opaque red. Columns 1 to 3 all use this colour.
-					rzf_color = 0xFF00FF00;
+					rzf_color = Color.GREEN;
 				} else {
-					rzf_color = 0xFFFF0000;
+					rzf_color = Color.RED;
 				}
 
 				stockItem.put(Constants.fieldNames[0], new StkValPac(res
@@ -194,14 +196,14 @@ public class CommonParser {
 				if ("".equals(res.toString(7))) {
 					stockItem.put(Constants.fieldNames[7], new StkValPac("--"));
 				} else {
-					Integer color;
+					int color;
 
 					// Columns 7 to 9 are coloured by their own sign, using the same green/red
 					// rule.
 					if ((res.toString(7)).startsWith("-")) {
-						color = 0xFF00FF00;
+						color = Color.GREEN;
 					} else {
-						color = 0xFFFF0000;
+						color = Color.RED;
 					}
 
 					stockItem.put(Constants.fieldNames[7], new StkValPac(res
@@ -211,12 +213,12 @@ public class CommonParser {
 				if ("".equals(res.toString(8))) {
 					stockItem.put(Constants.fieldNames[8], new StkValPac("--"));
 				} else {
-					Integer color;
+					int color;
 
 					if ((res.toString(8)).startsWith("-")) {
-						color = 0xFF00FF00;
+						color = Color.GREEN;
 					} else {
-						color = 0xFFFF0000;
+						color = Color.RED;
 					}
 
 					stockItem.put(Constants.fieldNames[8], new StkValPac(res
@@ -226,12 +228,12 @@ public class CommonParser {
 				if ("".equals(res.toString(9))) {
 					stockItem.put(Constants.fieldNames[9], new StkValPac("--"));
 				} else {
-					Integer color;
+					int color;
 
 					if ((res.toString(9)).startsWith("-")) {
-						color = 0xFF00FF00;
+						color = Color.GREEN;
 					} else {
-						color = 0xFFFF0000;
+						color = Color.RED;
 					}
 
 					stockItem.put(Constants.fieldNames[9], new StkValPac(res
