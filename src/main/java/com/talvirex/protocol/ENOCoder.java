@@ -176,7 +176,7 @@ public final class ENOCoder {
 			byte temp[] = new byte[2];
 			temp[0] = 0;
 			temp[1] = data[dwLen - 1];
-			wRet += (short) ENOUtils.bytes2Short(temp, 0);
+			wRet += ENOUtils.bytes2Short(temp, 0);
 		}
 		return wRet;
 	}

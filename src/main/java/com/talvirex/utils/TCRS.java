@@ -2,7 +2,6 @@ package com.talvirex.utils;
 
 import com.talvirex.quote.ENOFloat;
 
-import java.lang.reflect.Array;
 import java.util.Vector;
 
 public class TCRS
@@ -201,8 +200,7 @@ public class TCRS
 
     public ENOFloat getENOFloat(int nColIndex)
     {
-        ENOFloat ret = new ENOFloat(getInt(nColIndex));
-        return ret;
+        return new ENOFloat(getInt(nColIndex));
     }
 
     public ENOFloat getENOFloat(String fieldName)
@@ -256,7 +254,7 @@ public class TCRS
     public long getLong(String fieldName)
     {
         int nColIndex = getFieldIndex(fieldName);
-        return (nColIndex == -1) ? (long) -1 : getLong(nColIndex);
+        return (nColIndex == -1) ? -1 : getLong(nColIndex);
     }
 
     /**
@@ -415,7 +413,7 @@ public class TCRS
     public TCRSField getTCRSField(int nColIndex)
     {
         TCRSField tcfield = (TCRSField) m_fields.elementAt(nColIndex);
-        return (tcfield == null) ? null : tcfield;
+        return tcfield;
     }
 
     public void moveFirst()
@@ -616,8 +614,7 @@ public class TCRS
                 nPos += 32;
                 m_fields.addElement(tcfield);
             }
-            int[] dims = new int[] { nFields, 2 };
-            m_curRecordOffs = (int[][]) Array.newInstance(int.class, dims);
+            m_curRecordOffs = new int[nFields][2];
         }
         catch (Exception e)
         {

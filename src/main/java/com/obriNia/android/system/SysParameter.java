@@ -138,7 +138,7 @@ public class SysParameter {
 		if ( rowContent == null ) {
 			long l = mDBHelper.createSettingRecord(index, s);
 			mDBHelper.close();
-			returnValue = l > 0 ? true : false;
+			returnValue = l > 0;
 		}
 		else {
 			returnValue = mDBHelper.updateSettingRecord(index, s);

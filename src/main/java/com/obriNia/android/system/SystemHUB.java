@@ -151,46 +151,44 @@ public class SystemHUB {
 	}
 
 	public static ENOCommServ getCommServ() {
-		ENOCommServ m_comServ = new ENOCommServ();
-		return m_comServ;
+		return new ENOCommServ();
 	}
 
 	public static void buildConnection(ENOBodyBuilder builder,
 			ENOBodyParser parser, NetNotifier notifier) {
-		ENOCommServ m_comServ = new ENOCommServ();
-		// The short overloads use encode type 0 with resend on, the same defaults the major/sub
+		ENOCommServ commServ = new ENOCommServ();
+		// The short overloads use the normal encode type with resend on, the same defaults the major/sub
 		// overload passes at the next method.
-		m_comServ.setCommand(builder, parser, notifier,
-				(byte) 0, true);
-		connectionPool.execute(m_comServ);
+		commServ.setCommand(builder, parser, notifier,
+				Constants.NORMALCODE, true);
+		connectionPool.execute(commServ);
 	}
 
 	public static void buildConnection(ENOBodyBuilder builder,
 			ENOBodyParser parser, NetNotifier notifier, byte encodeType,
 			boolean resend) {
-		ENOCommServ m_comServ = new ENOCommServ();
-		m_comServ.setCommand(builder, parser, notifier, encodeType, resend);
-		connectionPool.execute(m_comServ);
+		ENOCommServ commServ = new ENOCommServ();
+		commServ.setCommand(builder, parser, notifier, encodeType, resend);
+		connectionPool.execute(commServ);
 	}
 
 	public static void buildConnection(int major, int sub,
 			ENOBodyBuilder builder, ENOBodyParser parser, NetNotifier notifier) {
 		buildConnection(major, sub, builder, parser, notifier,
-				(byte) 0, true);
+				Constants.NORMALCODE, true);
 	}
 
 	public static void buildConnection(int major, int sub,
 			ENOBodyBuilder builder, ENOBodyParser parser,
 			NetNotifier notifier, byte encodeType, boolean resend) {
-		ENOCommServ m_comServ = new ENOCommServ();
-		m_comServ.setCommand(major, sub, builder, parser, notifier, encodeType,
+		ENOCommServ commServ = new ENOCommServ();
+		commServ.setCommand(major, sub, builder, parser, notifier, encodeType,
 				resend);
-		connectionPool.execute(m_comServ);
+		connectionPool.execute(commServ);
 	}
 
 	public static ENOCommServ getCommServ(CountDownLatch counter) {
-		ENOCommServ m_comServ = new ENOCommServ(counter);
-		return m_comServ;
+		return new ENOCommServ(counter);
 	}
 
 	public static void addLoginUserList(StockAccount res) {

@@ -8,7 +8,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -349,7 +348,7 @@ public class AccountLogin extends BasicActivity implements AdapterView.OnItemCli
 	public void onItemClick(AdapterView<?> adapterView, View clickedView, int position, long rowId) 
 	{
 		//接收被点击的列表项值
-		String s = (String) ((Adapter)adapterView.getAdapter()).getItem(position);
+		String s = (String) adapterView.getAdapter().getItem(position);
 		
 		//将被点击的列表项值传递到相应输入框
 		accountTxt.setText(s);

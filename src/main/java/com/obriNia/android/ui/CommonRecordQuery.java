@@ -58,14 +58,12 @@ protected void initVar(){
 public Object buildRequestData() {
    // poststr is the zero-based record offset and count is the page size. The literal "poststr" is
    // always sent, whatever positionFieldName holds.
-   String queryStr=reqURL
+   return reqURL
  		          +"&ClntCode="+SystemHUB.curAccount.ClientCode
  		          +"&AcctType="+SystemHUB.curAccount.AccountType
  		          +"&Session="+SystemHUB.curAccount.Session
  		          +"&"+"poststr"+"="+curPosition
  		          +"&"+"count"+"="+pageSize;
-			
-return queryStr;
 } 
 
 

@@ -174,7 +174,7 @@ public class DJBJView extends LinearLayout
         m_info.setTextSize( 15.0F );
         // This is a full-alpha ARGB colour. Without the 0xFF alpha byte the text would be
         // transparent.
-        m_info.setTextColor( ( int )0xFF6C96CB );
+        m_info.setTextColor( 0xFF6C96CB );
         addView( m_info, params );
     }
     
@@ -227,14 +227,13 @@ public class DJBJView extends LinearLayout
 
         b.setText( "--" );  b.setTextSize( 15.0F );  b.setTextColor( Color.WHITE );
         b.setSingleLine();
-        final TextView blisten = b;
         b.setOnClickListener( new View.OnClickListener()
         {
             public void onClick( View v )
             {
                 if( m_listener != null )
                 {
-                    String str = blisten.getText().toString();
+                    String str = b.getText().toString();
                     
                     if( !( str.equals( "--" ) ) )
                     {

@@ -98,7 +98,7 @@ public class GuosenLogon extends BasicActivity implements TimeoutNotify {
 			}
 		}else if(m_nState == _state_login_reqOK) //请求菜单
 		{
-			String strVersion = (String)SystemHUB.getParameter().getRecord(SysParameter.CONT_VERSION);
+			String strVersion = SystemHUB.getParameter().getRecord(SysParameter.CONT_VERSION);
 			if(strVersion.compareTo(SysConfig.getSysVer()) < 0) {
 				strVersion = SysConfig.getSysVer();
 			}
@@ -243,7 +243,7 @@ public class GuosenLogon extends BasicActivity implements TimeoutNotify {
 				{
 					ENOCommServ.setServerAdrress(m_newAddress);
 				}
-				String sVer = (String)SystemHUB.getParameter().getRecord(SysParameter.CONT_VERSION);
+				String sVer = SystemHUB.getParameter().getRecord(SysParameter.CONT_VERSION);
 				registed = isRegistered&&(isOK == 1);
 				String compVer;
 				if("".equals(sVer)) compVer=SysConfig.getSysVer();
@@ -287,8 +287,7 @@ public class GuosenLogon extends BasicActivity implements TimeoutNotify {
 				m_nState = _state_login_OK;
 				showMessage(R.string.login_success);
 
-				Intent in=SystemHUB.genIntent(SystemHUB.LOGIN, 0, getResources().getString(R.string.account_login), "", this);
-				startActivity(in);
+				startActivity(SystemHUB.genIntent(SystemHUB.LOGIN, 0, getResources().getString(R.string.account_login), "", this));
 				finish();
 			}else{
 				m_nState = _state_error;

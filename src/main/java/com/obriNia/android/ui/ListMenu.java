@@ -141,8 +141,7 @@ public class ListMenu extends BasicActivity implements AdapterView.OnItemClickLi
 		{
 			userSwitchBtn.setText("登录");
 		}
-		LinearLayout linearLayout01 = ((LinearLayout) findViewById(R.id.LinearLayout01));
-		linearLayout01.addView(userStatusBar, 0);
+		((LinearLayout) findViewById(R.id.LinearLayout01)).addView(userStatusBar, 0);
 	}
 	
 	@Override
@@ -207,8 +206,7 @@ public class ListMenu extends BasicActivity implements AdapterView.OnItemClickLi
 	protected Intent activityIntent(ENOTreeNode node)
 	{
 		WebCol webcol = (WebCol) node.obj;
-		Intent intent = SystemHUB.genIntent(webcol.m_strPageName, 0, webcol.m_strWCName, webcol.m_strPageParam, this);
-		return intent;
+		return SystemHUB.genIntent(webcol.m_strPageName, 0, webcol.m_strWCName, webcol.m_strPageParam, this);
 	}
 
 	/**
@@ -352,7 +350,7 @@ public class ListMenu extends BasicActivity implements AdapterView.OnItemClickLi
 			rs.moveNext();
 		}
 		_activeMenu.BuildTree(null);
-		SystemHUB.m_activeMenu.put(new Integer(nUID), _activeMenu);
+		SystemHUB.m_activeMenu.put(nUID, _activeMenu);
 	}
 	
 	/**
@@ -485,7 +483,7 @@ public class ListMenu extends BasicActivity implements AdapterView.OnItemClickLi
 	protected boolean addActiveMenu2()
 	{
 		boolean flag = false;
-		Integer winid = new Integer(nUID);
+		Integer winid = nUID;
 		ENOTree ActiveMenu = SystemHUB.m_activeMenu.get(winid);
 		if( ActiveMenu!= null)
 		{

@@ -22,15 +22,13 @@ public class ShareQuery extends CommonRecordQuery
 	{
 		if (id == TRADE_MENU)
 		{
-			Dialog alertDialog = new AlertDialog.Builder(ShareQuery.this).setTitle(R.string.choose_oper).setItems(R.array.trade_operations, new DialogInterface.OnClickListener()
+			return new AlertDialog.Builder(ShareQuery.this).setTitle(R.string.choose_oper).setItems(R.array.trade_operations, new DialogInterface.OnClickListener()
 			{
 				public void onClick(DialogInterface dialog, int which)
 				{
 					onMenuItemClick(dialog, which);
 				}
 			}).create();
-
-			return alertDialog;
 		}
 		return super.onCreateDialog(id);
 	}

@@ -63,9 +63,6 @@ public class ENOHttpConn extends ENONetConnection {
 					if (SysConfig.getConnectType() == 3) {
 						m_conn.setRequestProperty("Host", OnlineUrl);
 						m_conn.setRequestProperty("Accept", "image/png");
-
-						m_conn.setRequestProperty("Host", OnlineUrl);
-						m_conn.setRequestProperty("Accept", "image/png");
 					}
 				}
 				setRequestHeaders(m_conn);
@@ -117,7 +114,7 @@ public class ENOHttpConn extends ENONetConnection {
 	}
 
 	public byte[] getResponse() {
-		byte[] resultData = (byte[]) null;
+		byte[] resultData = null;
 		m_nContentLength = 0;
 
 		// This times getInputStream, which sends the request and waits for the reply. The elapsed
@@ -165,7 +162,7 @@ public class ENOHttpConn extends ENONetConnection {
 			}
 			m_nContentLength = m_conn.getContentLength();
 			if (m_nContentLength > 0) {
-				if (resultData == null && true) {
+				if (resultData == null) {
 					ByteArrayOutputStream body = new ByteArrayOutputStream();
 					byte[] buffer = new byte[256];
 					int actual = 0;

@@ -136,7 +136,7 @@ public class ENOHttpVSocketConn extends ENONetConnection {
 	}
 
 	public byte[] getResponse() {
-		byte[] resultData = (byte[]) null;
+		byte[] resultData = null;
 		if (m_is == null) {
 			try {
 				m_is = new DataInputStream(m_conn.getInputStream());
@@ -165,7 +165,7 @@ public class ENOHttpVSocketConn extends ENONetConnection {
 		// Content-Length is tested before chunking. A body with neither is read until the stream
 		// ends or the read timeout fires.
 		if (m_nContentLength >= 0) {
-			if (resultData == null && true) {
+			if (resultData == null) {
 				ByteArrayOutputStream body = new ByteArrayOutputStream();
 				byte[] buffer = new byte[256];
 				int actual = 0;
@@ -209,9 +209,7 @@ public class ENOHttpVSocketConn extends ENONetConnection {
 		// bytes.
 		boolean readFrist = true;
 		
-		int i=0;
 		while (true) {
-			i++;
 			int chunkcrlf = 0;
 			int chunkcrlfNum =0;
 			StringBuffer temp=new StringBuffer();
@@ -296,20 +294,17 @@ public class ENOHttpVSocketConn extends ENONetConnection {
 
 		String tempStr = new String(socketHead);
 		tempStr = tempStr.toUpperCase();
-		String resp = "200 OK";
 		// "200 OK" is searched for anywhere in the uppercased header, not just the status line.
-		if (tempStr.indexOf(resp) == -1) {
+		if (tempStr.indexOf("200 OK") == -1) {
 			isEnd = true;
 		} else {
 			// 查看是否是分步的Socket
-			String chu = "TRANSFER-ENCODING: CHUNKED";
-			if (tempStr.indexOf(chu) != -1) {
+			if (tempStr.indexOf("TRANSFER-ENCODING: CHUNKED") != -1) {
 				isChunked = true;
 			} else {
 				isChunked = false;
 				// 查看长度
-				String key = "CONTENT-LENGTH:";
-				String value = getHeaderField(tempStr, key);
+				String value = getHeaderField(tempStr, "CONTENT-LENGTH:");
 				if (value != null) {
 					// parseInt failing here throws past the IOException handler, and getResponse
 					// then returns null.
@@ -343,7 +338,7 @@ public class ENOHttpVSocketConn extends ENONetConnection {
 						String temp1 = temp.substring(temp.length() - 2);
 						if (Integer.parseInt(temp1) == 0) {
 							ENOPackage = Integer.parseInt(temp.substring(1,temp.length() - 2));
-							Encrypt = Byte.parseByte("0");
+							Encrypt = 0;
 						} else {
 							ENOPackage = Integer.parseInt(temp.substring(1,temp.length() - 3));
 							Encrypt = Byte.parseByte(temp1);

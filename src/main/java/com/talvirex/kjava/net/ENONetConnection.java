@@ -102,7 +102,7 @@ public class ENONetConnection {
 	}
 
 	public byte[] getData(String strURL, byte[] byData) {
-		byte byRtn[] = (byte[]) null;
+		byte byRtn[] = null;
 		if (!isConnected()) {
 			String addr = m_addr;
 			if (strURL != null && !strURL.equals("")) {
@@ -156,9 +156,8 @@ public class ENONetConnection {
 			m_strErrMsg += "readByteArrayFromStream exception.\r\n";
 		}
 
-		byte[] result = m_baos.toByteArray();
+		return m_baos.toByteArray();
 
-		return result;
 	}
 
 	public boolean connect() {
