@@ -32,7 +32,7 @@ public class ENOTree {
 		for (int i = 0; i < m_rows.size(); i++) {
 			ENOTreeNode node = m_rows.elementAt(i);
 			node.childNode = null;
-			node.bortherNode = null;
+			node.brotherNode = null;
 		}
 		for (int i = 0; i < m_rows.size(); i++) {
 			ENOTreeNode node = m_rows.elementAt(i);
@@ -43,9 +43,9 @@ public class ENOTree {
 				parent.childNode = node;
 			} else {
 				ENOTreeNode last = parent.childNode;
-				while (last.bortherNode != null)
-					last = last.bortherNode;
-				last.bortherNode = node;
+				while (last.brotherNode != null)
+					last = last.brotherNode;
+				last.brotherNode = node;
 			}
 		}
 	}

@@ -4,7 +4,7 @@ public class ENOTreeNode {
 	public int nUID;
 	public Object obj;
 	public ENOTreeNode childNode;
-	public ENOTreeNode bortherNode;
+	public ENOTreeNode brotherNode;
 
 	int nPID;
 

@@ -1,5 +1,5 @@
 package com.talvirex.protocol;
 
 public interface ENOBodyParser	{
-	public abstract void parseRequestData(byte[] bytes, boolean isUnicode, String strFormat);
+	public abstract void parseRequestData(byte[] data, boolean bError, String errMsg);
 }

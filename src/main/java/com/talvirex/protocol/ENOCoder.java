@@ -230,14 +230,14 @@ public final class ENOCoder {
 	}
 
 	public int checkReceivedLen(byte[] data, int dwLen) {
-		int lengh = 0;
+		int length = 0;
 		int findLen = ENOSYNC.length;
 
 		try {
 
 			// 先找头，当数据长度最小时，直接返回0
 			if (data.length < findLen + HEADERLENGTH + BODYLENGTH)
-				return lengh;
+				return length;
 
 			int i = 0;
 			int j = 0;
@@ -260,7 +260,7 @@ public final class ENOCoder {
 						continue POSFIRSTTAG;
 					if (nPacketSize < header.dwLength)
 						break POSFIRSTTAG;
-					lengh = i + findLen + HEADERLENGTH + header.dwLength;
+					length = i + findLen + HEADERLENGTH + header.dwLength;
 					break;
 				}
 			}
@@ -269,7 +269,7 @@ public final class ENOCoder {
 
 		}
 
-		return lengh;
+		return length;
 	}
 
 	private class ProHeader {

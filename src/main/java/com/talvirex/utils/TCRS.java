@@ -433,7 +433,7 @@ public class TCRS
     {
         int nIndex = 0;
         int nSize = m_fields.size();
-        int nRtn = m_curRecordPos;
+        int nPos = m_curRecordPos;
         m_curRecordOffs[0][0] = m_curRecordPos;
         while (nIndex < nSize)
         {
@@ -444,8 +444,8 @@ public class TCRS
             {
                 // a row the set does not have, such as row 0 of an empty set, reads as empty
                 boolean noRow = m_curRecordPos >= nRecsSize - 4;
-                int offset = noRow ? nRecsSize : nRecsSize + ENOUtils.bytes2Integer(m_bts, nRtn);
-                int len = noRow ? 0 : ENOUtils.bytes2Integer(m_bts, nRtn + 4);
+                int offset = noRow ? nRecsSize : nRecsSize + ENOUtils.bytes2Integer(m_bts, nPos);
+                int len = noRow ? 0 : ENOUtils.bytes2Integer(m_bts, nPos + 4);
                 if (offset < nRecsSize || len < 0 || offset > m_bts.length - len)
                 {
                     offset = nRecsSize;
@@ -453,13 +453,13 @@ public class TCRS
                 }
                 m_curRecordOffs[nIndex][0] = offset;
                 m_curRecordOffs[nIndex][1] = len;
-                nRtn += 8;
+                nPos += 8;
                 nIndex++;
             }
             else
             {
-                m_curRecordOffs[nIndex][0] = nRtn;
-                nRtn += tcfield.dataLength;
+                m_curRecordOffs[nIndex][0] = nPos;
+                nPos += tcfield.dataLength;
                 nIndex++;
             }
         }
@@ -668,27 +668,27 @@ public class TCRS
         }
         
         byte[] temp = new byte[this.m_bts.length + newResSize + newDesSize];
-        int nrecsSize;
+        int nPos;
         if (cover)
         {
-            nrecsSize = this.nRecsSize - 4 - this.nRecordSize;
+            nPos = this.nRecsSize - 4 - this.nRecordSize;
         }
         else
         {
-            nrecsSize = this.nRecsSize - 4;
+            nPos = this.nRecsSize - 4;
         }
-        System.arraycopy(getData(), 0, temp, 0, nrecsSize);
-        System.arraycopy(addData, tcrs.m_nDataPos, temp, nrecsSize, newResSize);
+        System.arraycopy(getData(), 0, temp, 0, nPos);
+        System.arraycopy(addData, tcrs.m_nDataPos, temp, nPos, newResSize);
         
-        nrecsSize += newResSize;
-        ENOUtils.integer2Bytes(temp, nrecsSize, oldDesSize + newDesSize);
-        nrecsSize += 4;
-        int newRecsSize = nrecsSize;
+        nPos += newResSize;
+        ENOUtils.integer2Bytes(temp, nPos, oldDesSize + newDesSize);
+        nPos += 4;
+        int newRecsSize = nPos;
         
-        System.arraycopy(getData(), this.nRecsSize, temp, nrecsSize, oldDesSize);
+        System.arraycopy(getData(), this.nRecsSize, temp, nPos, oldDesSize);
         
-        nrecsSize += oldDesSize;
-        System.arraycopy(addData, tcrs.nRecsSize, temp, nrecsSize, newDesSize);
+        nPos += oldDesSize;
+        System.arraycopy(addData, tcrs.nRecsSize, temp, nPos, newDesSize);
         
         if (cover)
             this.m_nRecords += tcrs.getRecords() - 1;

@@ -51,7 +51,7 @@ import java.util.stream.Collectors;
 public class LibraryJobsTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	// job 21: favourite codes stored, with the duplicate and missing-code toasts
+	// favourite codes stored, with the duplicate and missing-code toasts
 	@Test
 	public void favouriteCodes() {
 		SystemHUB.addStockCode("00001", app);
@@ -68,7 +68,7 @@ public class LibraryJobsTest {
 		assertEquals(app.getString(R.string.stock_code_not_exsit), ShadowToast.getTextOfLatestToast());
 	}
 
-	// job 22: reFlux zeroes and stamps; setFlux and each real request add their bytes to setting 21
+	// reFlux zeroes and stamps; setFlux and each real request add their bytes to setting 21
 	@Test
 	public void trafficCount() {
 		StubRun.prepare();
@@ -83,7 +83,7 @@ public class LibraryJobsTest {
 		assertTrue(Integer.parseInt(param.getRecord(SysParameter.FLUX)) > 400);
 	}
 
-	// job 23: quote record set -> maps of display values, rise red / fall green (swapped for hk)
+	// quote record set -> maps of display values, rise red / fall green (swapped for hk)
 	@Test
 	public void quoteListParsing() {
 		TCRS rs = TCRS.buildMRS(ProtocolRulesTest.set("hq", "code:9,name:101,close:102,open:102,high:102,low:102,"
@@ -116,7 +116,7 @@ public class LibraryJobsTest {
 		return key.equals("fcode") ? 99 : Integer.parseInt(key.substring(1));
 	}
 
-	// job 24: Encode -> a packet found in a stream by checkReceived -> Decode gives the data back; bad checksum refused
+	// Encode -> a packet found in a stream by checkReceived -> Decode gives the data back; bad checksum refused
 	@Test
 	public void packetCodec() throws Exception {
 		SystemHUB.getKey();
@@ -141,7 +141,7 @@ public class LibraryJobsTest {
 		}
 	}
 
-	// job 25: token seeds stored under an account list, found by one account, factor updated, re-seeded, deleted
+	// token seeds stored under an account list, found by one account, factor updated, re-seeded, deleted
 	@Test
 	public void tokenSeeds() {
 		StubRun.prepare();
@@ -158,12 +158,12 @@ public class LibraryJobsTest {
 		assertEquals(1, c.getCount());
 		assertArrayEquals(new byte[] { 3 }, c.getBlob(1));
 		assertEquals(1, c.getInt(2));
-		assertTrue(param.delDynCodRecordByFieldId("10000002"));
+		assertTrue(param.delDynCodRecordByAccount("10000002"));
 		assertNull(param.getAccSeedFactor("10000001"));
-		assertFalse(param.delDynCodRecordByFieldId("10000002"));
+		assertFalse(param.delDynCodRecordByAccount("10000002"));
 	}
 
-	// job 26: log lines land in pushLog<n>.txt on external storage, 200 a file
+	// log lines land in pushLog<n>.txt on external storage, 200 a file
 	@Test
 	public void logToFile() throws Exception {
 		File dir = Environment.getExternalStorageDirectory();
@@ -217,7 +217,7 @@ public class LibraryJobsTest {
 		}
 	}
 
-	// job 27: closeAPN suffixes every carrier row with "mdev" once, openAPN takes it off again
+	// closeAPN suffixes every carrier row with "mdev" once, openAPN takes it off again
 	@Test
 	public void apnOnOff() {
 		Carriers carriers = Robolectric.setupContentProvider(Carriers.class, "telephony");

@@ -457,11 +457,11 @@ public class DBHelper
 	/**
 	 * Return a Cursor positioned at the dyn pwd record whose account list contains the given account
 	 * 
-	 * @param fieldId
+	 * @param account
 	 *            account to look for
 	 * @return Cursor positioned to matching record, or null if not found
 	 */
-	public Cursor fetchDynCodRecordByFieldId(String fieldId)
+	public Cursor fetchDynCodRecordByAccount(String account)
 	{
 		Cursor ret = null;
 		
@@ -470,7 +470,7 @@ public class DBHelper
 		// positioned.
 		Cursor mCursor = mDb.query(true, DATABASE_TBL_DYN_COD, new String[]
 		                           {KEY_ACCOUNT, KEY_SEED, KEY_FACTOR}, KEY_ACCOUNT_LIST + " like ?",
-		                           new String[] { "%" + fieldId + "%" },
+		                           new String[] { "%" + account + "%" },
 		                           null, null, null, null);
 		if (mCursor != null)
 		{
@@ -490,14 +490,14 @@ public class DBHelper
 	/**
 	 * Delete the dyn pwd records whose account list contains the given account
 	 * 
-	 * @param fieldId
+	 * @param account
 	 *            account to look for
 	 * @return true if deleted, false otherwise
 	 */
-	public boolean delDynCodRecordByFieldId(String fieldId)
+	public boolean delDynCodRecordByAccount(String account)
 	{
 		// Uses the same substring match, so one call can delete several rows.
-		return mDb.delete(DATABASE_TBL_DYN_COD, KEY_ACCOUNT_LIST + " like ?", new String[] { "%" + fieldId + "%" }) > 0;
+		return mDb.delete(DATABASE_TBL_DYN_COD, KEY_ACCOUNT_LIST + " like ?", new String[] { "%" + account + "%" }) > 0;
 	}
 	
 	/**

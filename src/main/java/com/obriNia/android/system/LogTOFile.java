@@ -48,7 +48,7 @@ public class LogTOFile implements Runnable {
 	public void run() {
 		File log2File = null;
 		FileOutputStream out = null;
-		int recorCount = 0;
+		int recordCount = 0;
 		int fileNum = 0;
 		
 		try {
@@ -106,7 +106,7 @@ public class LogTOFile implements Runnable {
 					
 					aMsg = "";
 					// only successfully written records count towards the file rotation
-					recorCount++;
+					recordCount++;
 				} catch(Exception e) 
 				{
 					if (out != null)
@@ -123,9 +123,9 @@ public class LogTOFile implements Runnable {
 				
 				// After 200 lines the stream is closed, and the next line opens the file with the
 				// next number.
-				if (recorCount >= 200) {
+				if (recordCount >= 200) {
 					fileNum++;
-					recorCount = 0;
+					recordCount = 0;
 					
 					if (out != null)
 					{

@@ -200,30 +200,30 @@ public class SysParameter {
 		mDBHelper.close();
 		return c;
 	}
-	public Cursor getAccSeedFactor(String accountlist){
+	public Cursor getAccSeedFactor(String account){
 		mDBHelper.open();
-		Cursor c = mDBHelper.fetchDynCodRecordByFieldId(accountlist);
+		Cursor c = mDBHelper.fetchDynCodRecordByAccount(account);
 		mDBHelper.close();
 		return c;
 	}
 	
-	public boolean updateAccountFactor(String accountlist,int factor){
+	public boolean updateAccountFactor(String account,int factor){
 		mDBHelper.open();
-		boolean res = mDBHelper.updateAccountFactor(accountlist, factor);
+		boolean res = mDBHelper.updateAccountFactor(account, factor);
 		mDBHelper.close();
 		return res;
 	}
 	
-	public boolean delDynCodRecordByFieldId(String accountlist){
+	public boolean delDynCodRecordByAccount(String account){
 		mDBHelper.open();
-		boolean res = mDBHelper.delDynCodRecordByFieldId(accountlist);
+		boolean res = mDBHelper.delDynCodRecordByAccount(account);
 		mDBHelper.close();
 		return res;
 	}
 	public boolean saveAccountSeed(String accountList,String currentUser,byte[] accnt_seed){
 		boolean res = false;
 		mDBHelper.open();
-		Cursor c = mDBHelper.fetchDynCodRecordByFieldId(accountList);
+		Cursor c = mDBHelper.fetchDynCodRecordByAccount(accountList);
 		if(null ==c || c.getCount() <=0 ){
 			res = mDBHelper.createAccDynCodRecord(currentUser, accountList, accnt_seed, Constants.INIT_FACTOR);
 		}else{

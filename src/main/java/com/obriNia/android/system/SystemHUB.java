@@ -191,9 +191,9 @@ public class SystemHUB {
 		return new ENOCommServ(counter);
 	}
 
-	public static void addLoginUserList(StockAccount res) {
+	public static void addLoginUserList(StockAccount account) {
 
-		loginUserList.add(res);
+		loginUserList.add(account);
 	}
 
 	public static ENODataEncoder getEncoder() {
@@ -299,17 +299,17 @@ public class SystemHUB {
 	
 	//----------------判断输入金额是否合法----------------
 	public static boolean CheckPrice(String str){
-		int dotnumbber=0;
+		int dotCount=0;
 		String number=".0123456789";
 		for(int i=0;i<str.length();i++){
 			if(number.indexOf(str.charAt(i))==-1)
 				return false;
 			else{
 			 if(str.charAt(i)=='.')
-				dotnumbber++;
+				dotCount++;
 			 }
 		}
-		return (dotnumbber<=1);
+		return (dotCount<=1);
 	}
 	//--------------判断输入的是否是数字---------------
 	public static boolean  checkOrderNumber(String str){

@@ -82,7 +82,7 @@ public class AccountLogin extends BasicActivity implements AdapterView.OnItemCli
 		imgBtn.setOnClickListener(new View.OnClickListener(){
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				popMatchWin();
 			}
 			
@@ -120,7 +120,7 @@ public class AccountLogin extends BasicActivity implements AdapterView.OnItemCli
 		confirmBtn.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				btn0OnClick();
 			}
 			
@@ -256,20 +256,20 @@ public class AccountLogin extends BasicActivity implements AdapterView.OnItemCli
 	public void parseMenuData(byte[] menusStream)
 	{
 		try {
-			TCRS MRS = new TCRS(menusStream);
+			TCRS rs = new TCRS(menusStream);
 			// The tree is replaced before parsing, so a failure leaves a partly filled tree in
 			// SystemHUB.
 			SystemHUB.m_colTree = new ENOTree();
 			SystemHUB.m_colTree.getRootNode().nUID = -1;
 			
-			while (!MRS.IsEof()) 
+			while (!rs.IsEof()) 
 			{
 				WebCol col = new WebCol();
 				// Columns are 0 UID, 1 parent UID, 2 name, 3 link, 4 image, 5 property.
-				int nUID = MRS.getInt(0);
-				int nPID = MRS.getInt(1);
-				col.m_strWCName = MRS.toString(2);
-				String link = MRS.toString(3);
+				int nUID = rs.getInt(0);
+				int nPID = rs.getInt(1);
+				col.m_strWCName = rs.toString(2);
+				String link = rs.toString(3);
 				
 				String pageName = "";
 				String pageParam = "";
@@ -282,11 +282,11 @@ public class AccountLogin extends BasicActivity implements AdapterView.OnItemCli
 				
 				col.m_strPageName = pageName; // 功能项请求地址
 				col.m_strPageParam = pageParam; // 功能项请求参数
-				col.m_menuImg = MRS.toString(4); // 图片标识
-				col.m_nProperty = MRS.getShortInt(5);
+				col.m_menuImg = rs.toString(4); // 图片标识
+				col.m_nProperty = rs.getShortInt(5);
 				
 				SystemHUB.m_colTree.InsertObject(nUID, nPID, col);
-				MRS.moveNext();
+				rs.moveNext();
 			}
 			SystemHUB.m_colTree.BuildTree(null);
 		} catch (Exception err) {

@@ -239,7 +239,7 @@ public abstract class BasicActivity extends Activity implements
 		hideRollerBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				SystemHUB.isPopView = "0";
 				rollerFrame.setVisibility(View.GONE);
 			}
@@ -405,18 +405,18 @@ public abstract class BasicActivity extends Activity implements
 	 */
 	public void beginRefreshSchedule() {
 		// 获取是否为自动刷新页面
-		String isAutoRereshMenu = SystemHUB.getParameter().getRecord(SysParameter.AUTO_REFRESH);
+		String isAutoRefreshMenu = SystemHUB.getParameter().getRecord(SysParameter.AUTO_REFRESH);
 
 		if ("1".equals(SystemHUB.isAutoRefresh)
-				&& "1".equals(isAutoRereshMenu)) {
+				&& "1".equals(isAutoRefreshMenu)) {
 			// 获得系统配置刷新时间
-			int peroid = Integer.parseInt(SystemHUB.getParameter().getRecord(SysParameter.REFRESH_WAIT));
+			int period = Integer.parseInt(SystemHUB.getParameter().getRecord(SysParameter.REFRESH_WAIT));
 
 			// Only one timer per activity; repeated calls do not stack schedules.
 			if (refreshTimer == null) {
 				refreshTimer = new Timer();
 				refreshTimer.scheduleAtFixedRate(new refreshTask(), 1000,
-						peroid * 1000);
+						period * 1000);
 			}
 		}
 		else

@@ -36,14 +36,14 @@ isSendReqAtFirstShow=false;
 isEncryptData = true;
 btn1.setVisibility(View.GONE);
 
-Bundle budle=getIntent().getExtras();
-stkCode=budle.getString("stock_code");
-stkName=budle.getString("stock_name");
-tradeFlg=budle.getString("trade_flag");
-tradeNum=budle.getString("trade_num");
-tradePrice=budle.getString("trade_price");
-quoteMethod=budle.getString("quote_method");
-orderNo=budle.getString("order_no");
+Bundle extras=getIntent().getExtras();
+stkCode=extras.getString("stock_code");
+stkName=extras.getString("stock_name");
+tradeFlg=extras.getString("trade_flag");
+tradeNum=extras.getString("trade_num");
+tradePrice=extras.getString("trade_price");
+quoteMethod=extras.getString("quote_method");
+orderNo=extras.getString("order_no");
 
 String tips = "请确认撤销以下委托：\n\n"
 	           +"交易类型："+tradeFlg+"\n"

@@ -36,14 +36,14 @@ super.onCreate(savedInstanceState,R.layout.change_order_editor,null);
 btn1.setVisibility(View.GONE);
 isSendReqAtFirstShow=false;
 isEncryptData = true;
-Bundle budle=getIntent().getExtras();
-stkCode=budle.getString("stock_code");
-stkName=budle.getString("stock_name");
-tradeFlg=budle.getString("trade_flag");
-tradeNum=budle.getString("trade_num");
-tradePrice=budle.getString("trade_price");
-quoteMethod=budle.getString("quote_method");
-orderNo=budle.getString("order_no");
+Bundle extras=getIntent().getExtras();
+stkCode=extras.getString("stock_code");
+stkName=extras.getString("stock_name");
+tradeFlg=extras.getString("trade_flag");
+tradeNum=extras.getString("trade_num");
+tradePrice=extras.getString("trade_price");
+quoteMethod=extras.getString("quote_method");
+orderNo=extras.getString("order_no");
 
 // The price step comes from the original price, not the edited one, and is both shown to the user
 // and used by the raise and reduce buttons.
@@ -65,7 +65,7 @@ adjustNumEditText=(EditText)findViewById(R.id.editText5);
 // event unconsumed.
 adjustNumEditText.setOnKeyListener(new View.OnKeyListener(){
 @Override
-public boolean onKey(View arg0, int keyCode, KeyEvent event) {
+public boolean onKey(View v, int keyCode, KeyEvent event) {
 if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_ENTER){
 	btn0OnClick();
 }
@@ -87,13 +87,13 @@ Button reducePriceBtn=(Button) findViewById(R.id.button3);
 
 raisePriceBtn.setOnClickListener(new View.OnClickListener() {
 @Override
-public void onClick(View arg0) {
+public void onClick(View v) {
 Utils.changeValByInterval(adjustPriceEditText,1,minChangeUnit);
 }
 });
 reducePriceBtn.setOnClickListener(new View.OnClickListener() {
 @Override
-public void onClick(View arg0) {
+public void onClick(View v) {
 Utils.changeValByInterval(adjustPriceEditText,-1,minChangeUnit);
 }
 });

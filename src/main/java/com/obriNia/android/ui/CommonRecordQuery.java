@@ -99,7 +99,7 @@ queryRecordTable.setData(rs, fixColName, signFieldName,positionFieldName,m_strPo
 }
 
 @Override
-public boolean onLongClick(View arg0) {
+public boolean onLongClick(View v) {
 	return false;
 }
 

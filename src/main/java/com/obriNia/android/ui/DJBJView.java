@@ -257,7 +257,7 @@ public class DJBJView extends LinearLayout
      * Builds one summary row of two label/value pairs. The label columns are weighted 1.1 against
      * 1.0 for the values.
      */
-    private LinearLayout getxxView( Context context, String name, TextView leftValue, String price, TextView rightValue )
+    private LinearLayout getxxView( Context context, String leftLabel, TextView leftValue, String rightLabel, TextView rightValue )
     {
         LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams( LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT );
         params1.weight = 1.1F;
@@ -266,7 +266,7 @@ public class DJBJView extends LinearLayout
         LinearLayout layout = new LinearLayout( context );
         layout.setOrientation( LinearLayout.HORIZONTAL );
         TextView t1 = new TextView( context );
-        t1.setText( name );
+        t1.setText( leftLabel );
         t1.setTextSize( 16.0F );
         t1.setTextColor( Color.WHITE );
         t1.setSingleLine();
@@ -277,7 +277,7 @@ public class DJBJView extends LinearLayout
         leftValue.setSingleLine();
         layout.addView( leftValue, params2 );
         TextView t2 = new TextView( context );
-        t2.setText( price );
+        t2.setText( rightLabel );
         t2.setTextSize( 16.0F );
         t2.setTextColor( Color.WHITE );
         t2.setSingleLine();

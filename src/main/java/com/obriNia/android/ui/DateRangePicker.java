@@ -119,7 +119,7 @@ public class DateRangePicker extends Activity
         confirm.setOnClickListener( mOnClickListener );
         cancel.setOnClickListener( new View.OnClickListener()
         {
-            public void onClick( View arg0 )
+            public void onClick( View v )
             {
                 finish();
             }

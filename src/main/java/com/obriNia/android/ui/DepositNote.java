@@ -92,18 +92,18 @@ public class DepositNote extends BasicActivity {
 		if(!currencyRes.IsError()){
 			methodRes=rs[1];
 			bankRes=rs[2];
-			String[] cs=new String[currencyRes.getRecords()];
+			String[] currencyStrings=new String[currencyRes.getRecords()];
 			int i=0;
-			String[] ms=new String[methodRes.getRecords()];
+			String[] methodStrings=new String[methodRes.getRecords()];
 			int j=0;
 			String[] bankStrings=new String[bankRes.getRecords()];
 			int k=0;
 			while(!currencyRes.IsEof()){
-				cs[i++]=currencyRes.getUniString("CCYDesc");
+				currencyStrings[i++]=currencyRes.getUniString("CCYDesc");
 				currencyRes.moveNext();
 			}
 			while(!methodRes.IsEof()){
-				ms[j++]=methodRes.getUniString("Description");
+				methodStrings[j++]=methodRes.getUniString("Description");
 				methodRes.moveNext();
 			}
 			while(!bankRes.IsEof()){
@@ -112,11 +112,11 @@ public class DepositNote extends BasicActivity {
 			}
 			//创建一个ArrayAdapter对象
 			ArrayAdapter<String> currencyAdapter = new ArrayAdapter<String>(this,
-					android.R.layout.simple_spinner_item, cs);
+					android.R.layout.simple_spinner_item, currencyStrings);
 			currencyAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			currencySpinner.setAdapter(currencyAdapter);
 			ArrayAdapter<String> methodAdapter = new ArrayAdapter<String>(this,
-					android.R.layout.simple_spinner_item, ms);
+					android.R.layout.simple_spinner_item, methodStrings);
 			methodAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			methodSpinner.setAdapter(methodAdapter);
 			ArrayAdapter<String> bankAdapter = new ArrayAdapter<String>(this,

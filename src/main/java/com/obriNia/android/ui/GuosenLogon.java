@@ -34,7 +34,7 @@ public class GuosenLogon extends BasicActivity implements TimeoutNotify {
 	private final static int _state_login_reqOK=3;
 	private final static int _state_login_OK=4;
 	private final static int _state_to_regist=5;
-	private String pnonregistedInfo="";
+	private String nonRegisteredInfo="";
 	private String regPhoneNum;
 	private String m_pwd;
 	private boolean isRegistered;
@@ -234,14 +234,14 @@ public class GuosenLogon extends BasicActivity implements TimeoutNotify {
 				showDialog(SHOW_ALERT_MESSAGE); 
 			}else{
 				lastVer = rs.toString("prd_soft_versn");
-				pnonregistedInfo = rs.getUniString("reginfo");
+				nonRegisteredInfo = rs.getUniString("reginfo");
 				helpInfo=rs.toString("help");
 				SystemHUB.isPopView = rs.toString("popmsg");
 				SystemHUB.isAutoRefresh = rs.toString("refresh");
-				String m_newAddress = rs.toString("servurl");
-				if(m_newAddress != null && !m_newAddress.equals(""))
+				String newAddress = rs.toString("servurl");
+				if(newAddress != null && !newAddress.equals(""))
 				{
-					ENOCommServ.setServerAdrress(m_newAddress);
+					ENOCommServ.setServerAddress(newAddress);
 				}
 				String sVer = SystemHUB.getParameter().getRecord(SysParameter.CONT_VERSION);
 				registed = isRegistered&&(isOK == 1);

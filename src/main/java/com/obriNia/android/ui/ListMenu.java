@@ -173,7 +173,7 @@ public class ListMenu extends BasicActivity implements AdapterView.OnItemClickLi
 		if (node == null)
 			return myData;
 
-		for (; node != null; node = node.bortherNode)
+		for (; node != null; node = node.brotherNode)
 		{
 			WebCol webcol = (WebCol) node.obj;
 
@@ -218,7 +218,7 @@ public class ListMenu extends BasicActivity implements AdapterView.OnItemClickLi
 		ENOTreeNode node = SystemHUB.m_colTree.getRootNode();
 		if (node == null)
 			return nuid;
-		for (node = node.childNode; node != null; node = node.bortherNode)
+		for (node = node.childNode; node != null; node = node.brotherNode)
 		{
 			WebCol wc = (WebCol) node.obj;
 			if (wc.m_strWCName.equals(alias))
@@ -239,7 +239,7 @@ public class ListMenu extends BasicActivity implements AdapterView.OnItemClickLi
 		ENOTreeNode node = SystemHUB.m_colTree.getRootNode();
 		if (node == null)
 			return nuid;
-		for (node = node.childNode; node != null; node = node.bortherNode)
+		for (node = node.childNode; node != null; node = node.brotherNode)
 		{
 			WebCol wc = (WebCol) node.obj;
 			if (wc.m_strPageName.equals(alias))
@@ -252,9 +252,9 @@ public class ListMenu extends BasicActivity implements AdapterView.OnItemClickLi
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 	{
-		targetIntent = (Intent) ((Map<String, Object>) listView.getItemAtPosition(arg2)).get("intent");
+		targetIntent = (Intent) ((Map<String, Object>) listView.getItemAtPosition(position)).get("intent");
 		// The "exit" extra and the "alias" values select special handling; any other row just
 		// starts its intent.
 		boolean isExitApp = targetIntent.getExtras().getBoolean("exit", false);
@@ -316,9 +316,9 @@ public class ListMenu extends BasicActivity implements AdapterView.OnItemClickLi
 		if (rs.getRecords() <= 0)
 			return ;
 		
-		ENOTree _activeMenu = new ENOTree();
+		ENOTree activeMenu = new ENOTree();
 
-		ENOTreeNode node = _activeMenu.getRootNode();
+		ENOTreeNode node = activeMenu.getRootNode();
 
 		node.nUID = -1;
 
@@ -346,11 +346,11 @@ public class ListMenu extends BasicActivity implements AdapterView.OnItemClickLi
 
 			wc.m_nProperty = rs.getShortInt(5);
 
-			_activeMenu.InsertObject(uid, nPID, wc);
+			activeMenu.InsertObject(uid, nPID, wc);
 			rs.moveNext();
 		}
-		_activeMenu.BuildTree(null);
-		SystemHUB.m_activeMenu.put(nUID, _activeMenu);
+		activeMenu.BuildTree(null);
+		SystemHUB.m_activeMenu.put(nUID, activeMenu);
 	}
 	
 	/**
@@ -389,7 +389,7 @@ public class ListMenu extends BasicActivity implements AdapterView.OnItemClickLi
 				// continue past the removed node.
 				int aPos = aColTree.IndexOf(aNode.nUID);
 
-				aNode = aNode.bortherNode;
+				aNode = aNode.brotherNode;
 
 				aColTree.DeleteTreeNode(aPos);
 
@@ -403,7 +403,7 @@ public class ListMenu extends BasicActivity implements AdapterView.OnItemClickLi
 				aIndex = aColTree.IndexOf(aNode.nUID);
 			}
 
-			aNode = aNode.bortherNode;
+			aNode = aNode.brotherNode;
 		}
 
 		if (aIndex == -1)
@@ -441,12 +441,12 @@ public class ListMenu extends BasicActivity implements AdapterView.OnItemClickLi
 
 				aWebcol1.m_menuImg = rs.toString(4);
 
-				int aHidden = rs.getShortInt(5);
+				int property = rs.getShortInt(5);
 
 				// The mark lets the next call find and delete these rows.
-				aHidden |= 0x100;
+				property |= 0x100;
 
-				aWebcol1.m_nProperty = aHidden;
+				aWebcol1.m_nProperty = property;
 
 				aUID += aMaxUID;
 
@@ -484,10 +484,10 @@ public class ListMenu extends BasicActivity implements AdapterView.OnItemClickLi
 	{
 		boolean flag = false;
 		Integer winid = nUID;
-		ENOTree ActiveMenu = SystemHUB.m_activeMenu.get(winid);
-		if( ActiveMenu!= null)
+		ENOTree activeMenu = SystemHUB.m_activeMenu.get(winid);
+		if( activeMenu!= null)
 		{
-			List<Map<String, Object>> active = getData(ActiveMenu.getRootNode());
+			List<Map<String, Object>> active = getData(activeMenu.getRootNode());
 			if(active!=null)
 			{
 				if( contentList == null )

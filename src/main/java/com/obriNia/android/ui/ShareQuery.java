@@ -58,8 +58,8 @@ public class ShareQuery extends CommonRecordQuery
 	{
 		// The view tag holds the row index into responseData. The stock code is read before the
 		// menu opens so either action can pass it on.
-		int id = (Integer) v.getTag();
-		responseData.moveTo(id);
+		int row = (Integer) v.getTag();
+		responseData.moveTo(row);
 		stkCode = responseData.getString("Instrument");
 		showDialog(TRADE_MENU);
 	}

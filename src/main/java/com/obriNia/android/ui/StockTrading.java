@@ -27,9 +27,9 @@ public class StockTrading extends BasicActivity {
             shareNumPerUnitEditTxt;
     protected Spinner quoteMethodSpinner;
     protected String currency, market;
-    protected TextView currencyTxt, tradePriceTxt, tradeNumTxt, maxTradeNumTxt, avialableCapitalTxt;
+    protected TextView currencyTxt, tradePriceTxt, tradeNumTxt, maxTradeNumTxt, availableCapitalTxt;
     protected TextView tradePriceUnitTxt, tradeNumUnitTxt,
-            avialableCapitalUnitTxt; // 金额的单位
+            availableCapitalUnitTxt; // 金额的单位
     protected String minChangeUnit = "0"; // 最小变动单位
     protected int tradeDirection = BUY; // 买卖方向(具体含义参考static常量)
     protected String lotSize; // 每手股数
@@ -75,10 +75,10 @@ public class StockTrading extends BasicActivity {
 		tradePriceTxt = (TextView) findViewById(R.id.textView4);
 		tradeNumTxt = (TextView) findViewById(R.id.textView6);
 		maxTradeNumTxt = (TextView) findViewById(R.id.textView8);
-		avialableCapitalTxt = (TextView) findViewById(R.id.textView10);
+		availableCapitalTxt = (TextView) findViewById(R.id.textView10);
 		currencyTxt = (TextView) findViewById(R.id.textView12);
 
-		avialableCapitalUnitTxt = (TextView) findViewById(R.id.textView9);
+		availableCapitalUnitTxt = (TextView) findViewById(R.id.textView9);
 		tradePriceUnitTxt = (TextView) findViewById(R.id.textView14);
 		tradeNumUnitTxt = (TextView) findViewById(R.id.textView15);
 
@@ -92,7 +92,7 @@ public class StockTrading extends BasicActivity {
 		quoteMethodSpinner = (Spinner) findViewById(R.id.spinner1);
 		
 		Button setAllBtn = (Button) findViewById(R.id.button1);
-		TextView prictTipsTextView = (TextView) findViewById(R.id.textView16);
+		TextView priceTipsTextView = (TextView) findViewById(R.id.textView16);
 		
 		m_djbj = (DJBJView) findViewById(R.id.DJBJ);		
 		m_djbj.setInfo(SystemHUB.clickTips);
@@ -134,7 +134,7 @@ public class StockTrading extends BasicActivity {
 				}
 			}
 		});
-		prictTipsTextView.setText(SystemHUB.priceTips);
+		priceTipsTextView.setText(SystemHUB.priceTips);
 		    
 		    // 根据买卖方向设置相关字段的文字
 		    setFieldsText();       
@@ -232,16 +232,16 @@ public class StockTrading extends BasicActivity {
             maxTradeNumTxt.setText(R.string.max_buy_number);
 
             availableCapitalEditTxt.setVisibility(View.VISIBLE);
-            avialableCapitalTxt.setVisibility(View.VISIBLE);
-            avialableCapitalUnitTxt.setVisibility(View.VISIBLE);
+            availableCapitalTxt.setVisibility(View.VISIBLE);
+            availableCapitalUnitTxt.setVisibility(View.VISIBLE);
         } else {
             tradePriceTxt.setText(R.string.sell_price);
             tradeNumTxt.setText(R.string.sell_number);
             maxTradeNumTxt.setText(R.string.max_sell_number);
 
             availableCapitalEditTxt.setVisibility(View.GONE);
-            avialableCapitalTxt.setVisibility(View.GONE);
-            avialableCapitalUnitTxt.setVisibility(View.GONE);
+            availableCapitalTxt.setVisibility(View.GONE);
+            availableCapitalUnitTxt.setVisibility(View.GONE);
         }
     }
 

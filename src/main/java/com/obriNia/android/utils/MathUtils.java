@@ -64,8 +64,8 @@ public class MathUtils {
 	}
 
 	// 四舍五入
-	public static int rint(float homePrice) {
+	public static int rint(float value) {
 		// Adds 0.5 and then truncates toward zero: 2.5 gives 3 and 2.4 gives 2, but -1.7 gives -1.
-		return (int) (0.5f + homePrice);
+		return (int) (0.5f + value);
 	}
 }

@@ -51,10 +51,10 @@ public class ENOCommServ implements ENOBodyParser, Runnable {
 	/**
 	 * 带参数的构造函数
 	 * 
-	 * @param m_counter
+	 * @param latch
 	 */
-	public ENOCommServ(CountDownLatch m_counter) {
-		counter = m_counter;
+	public ENOCommServ(CountDownLatch latch) {
+		counter = latch;
 		m_strServerAddr = SystemHUB.getParameter().getRecord(SysParameter.SERVER_ADDRESS);
 		m_strServerPort = SystemHUB.getParameter().getRecord(SysParameter.SERVER_PORT);
 	}
@@ -80,21 +80,21 @@ public class ENOCommServ implements ENOBodyParser, Runnable {
 	}
 
 	public String getLoginCmd() {
-		String m_strRtn = "";
-		String m_phone = SystemHUB.getParameter().getRecord(SysParameter.PHONENUM);
-		String m_pwd = SystemHUB.getParameter().getRecord(SysParameter.CHECKWORD);
-		boolean m_reg = false;
-		if (!(m_phone.equals("") || m_pwd.equals(""))) {
-			m_reg = true;
+		String strRtn = "";
+		String phone = SystemHUB.getParameter().getRecord(SysParameter.PHONENUM);
+		String pwd = SystemHUB.getParameter().getRecord(SysParameter.CHECKWORD);
+		boolean reg = false;
+		if (!(phone.equals("") || pwd.equals(""))) {
+			reg = true;
 		}
-		m_strRtn += "&loginType=" + (m_reg ? "1" : "0");
-		m_strRtn += "&loginID=" + m_phone + "&loginPwd="
-				+ ENOUtils.str2MD5(m_phone + m_pwd) + "&hwID="
+		strRtn += "&loginType=" + (reg ? "1" : "0");
+		strRtn += "&loginID=" + phone + "&loginPwd="
+				+ ENOUtils.str2MD5(phone + pwd) + "&hwID="
 				+ SystemHUB.getIMEI();
-		m_strRtn += "&sysVer="
+		strRtn += "&sysVer="
 				+ SystemHUB.getParameter().getRecord(SysParameter.CONT_VERSION);
 		return "tc_service=" + serviceID + "&tc_isunicode=1&TC_MFUNCNO=100&TC_SFUNCNO=1&TC_ENCRYPT=0&"
-				+ m_strLoginCmd + m_strRtn;
+				+ m_strLoginCmd + strRtn;
 	}
 
 	/**
@@ -308,7 +308,7 @@ public class ENOCommServ implements ENOBodyParser, Runnable {
 	}
 
 	private void work() {
-		boolean fRet = processRequest2();
+		boolean fRet = processRequest();
 
 		if (!fRet && m_parser != null) {
 			try {
@@ -318,20 +318,20 @@ public class ENOCommServ implements ENOBodyParser, Runnable {
 		}
 	}
 
-	private boolean processRequest2() {
+	private boolean processRequest() {
 		m_bError = false;
 		byte[] data = null;
-		int m_connectionType = 0;
-		String m_conttype = SystemHUB.getParameter().getRecord(SysParameter.CONNECT_TYPE);
-		if (m_conttype == null || m_conttype.equals("") || m_conttype.equals("1")) {
-			m_connectionType = SysConfig.getConnectType();
+		int connectionType = 0;
+		String strConnType = SystemHUB.getParameter().getRecord(SysParameter.CONNECT_TYPE);
+		if (strConnType == null || strConnType.equals("") || strConnType.equals("1")) {
+			connectionType = SysConfig.getConnectType();
 		} else {
 			try {
-				m_connectionType = Integer.parseInt(m_conttype);
+				connectionType = Integer.parseInt(strConnType);
 			} catch (Exception e) {
 			}
 		}
-		int conType = m_connectionType;
+		int conType = connectionType;
 		int i = 0;
 		int j = 4;
 		boolean tryAgain = true;
@@ -401,14 +401,14 @@ public class ENOCommServ implements ENOBodyParser, Runnable {
 		if (data == null) {
 			// 首次联网失败时保存下一种连接方式
 			if (m_isFirstNet) {
-				m_connectionType = (conType + 1) % j;
-				if (SystemHUB.getParameter() != null)SystemHUB.getParameter().saveRecord(SysParameter.CONNECT_TYPE, String.valueOf(m_connectionType));
+				connectionType = (conType + 1) % j;
+				if (SystemHUB.getParameter() != null)SystemHUB.getParameter().saveRecord(SysParameter.CONNECT_TYPE, String.valueOf(connectionType));
 			}
 			m_bError = true;
 			m_strErrorMsg = "网络故障，请稍后重试。";
 			flag = false;
 		} else {
-			if (m_connectionType != conType) {
+			if (connectionType != conType) {
 				SystemHUB.getParameter().saveRecord(SysParameter.CONNECT_TYPE,
 						String.valueOf(conType));
 			}
@@ -482,9 +482,9 @@ public class ENOCommServ implements ENOBodyParser, Runnable {
 	 * @param mainUrl
 	 * @param port
 	 */
-	public void newConnection(String mainUrl, int port, int m_ConnectType) {
+	public void newConnection(String mainUrl, int port, int connectType) {
 		boolean isURLChange = !mainUrl.equals(oldMainUrl);
-		switch (m_ConnectType) {
+		switch (connectType) {
 		case 0:
 			closeConnection();
 			if (conn == null || isURLChange) {
@@ -538,8 +538,8 @@ public class ENOCommServ implements ENOBodyParser, Runnable {
 	 * @return
 	 */
 	public byte[] ReceiveServerResponse(String mainUrl, int port,
-			String afterAddr, String postData, int m_ConnectType) {
-		newConnection(mainUrl, port, m_ConnectType);
+			String afterAddr, String postData, int connectType) {
+		newConnection(mainUrl, port, connectType);
 		Log.i("DebugInfo", "addr : " + mainUrl + "  port: " + port);
 		// 请求中含登入口令和会话，只记录长度
 		Log.i("DebugInfo", "postdata length : " + postData.length());
@@ -574,7 +574,7 @@ public class ENOCommServ implements ENOBodyParser, Runnable {
 		return conn.ENOFlag;
 	}
 
-	public static void setServerAdrress(String addr) {
+	public static void setServerAddress(String addr) {
 		m_strServerAddr = addr;
 	}
 

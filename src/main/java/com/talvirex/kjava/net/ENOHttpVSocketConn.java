@@ -207,25 +207,25 @@ public class ENOHttpVSocketConn extends ENONetConnection {
 		// The first size line ends with one CRLF, as in "1a\r\n". Later lines also include the
 		// CRLF that closed the previous chunk's data, as in "\r\n1a\r\n", hence 2 versus 4 break
 		// bytes.
-		boolean readFrist = true;
+		boolean readFirst = true;
 		
 		while (true) {
-			int chunkcrlf = 0;
+			int ch = 0;
 			int chunkcrlfNum =0;
 			StringBuffer temp=new StringBuffer();
 			int chunkedSize = 0;
 
 			try {
 				do {
-					chunkcrlf = m_is.read();
-					if (chunkcrlf == -1) {
+					ch = m_is.read();
+					if (ch == -1) {
 						break;
 					}
-					if (chunkcrlf == crlf13 || chunkcrlf == crlf10) {
+					if (ch == crlf13 || ch == crlf10) {
 						chunkcrlfNum++;
 					}
-					temp = temp.append((char)chunkcrlf);
-				} while (readFrist ? (chunkcrlfNum!=2) : (chunkcrlfNum!=4));
+					temp = temp.append((char)ch);
+				} while (readFirst ? (chunkcrlfNum!=2) : (chunkcrlfNum!=4));
 			} catch (IOException ioe) {
 				m_strErrMsg += "Read chunked Data Error!" + ioe.getMessage();
 				return bs;
@@ -258,7 +258,7 @@ public class ENOHttpVSocketConn extends ENONetConnection {
 				m_strErrMsg += "Read chunked Data Error!" + e.getMessage();
 				return bs;
 			}
-			readFrist = false;
+			readFirst = false;
 		}
 		bs = chunkedData.toByteArray();
 		return bs;
@@ -272,16 +272,16 @@ public class ENOHttpVSocketConn extends ENONetConnection {
 			// Stops at four CR/LF bytes in a row ("\r\n\r\n"), and any other byte resets the
 			// count. End of stream first leaves isEnd true.
 			do {
-				int crlf = m_is.read();
-				if (crlf == -1) {
+				int ch = m_is.read();
+				if (ch == -1) {
 					break;
 				}
-				if (crlf == crlf13 || crlf == crlf10) {
+				if (ch == crlf13 || ch == crlf10) {
 					crlfNum++;
 				} else {
 					crlfNum = 0;
 				}
-				socketHead = socketHead.append((char)crlf);
+				socketHead = socketHead.append((char)ch);
 			} while (crlfNum != 4);
 			// only a complete header (ended by a blank line) clears isEnd
 			if (crlfNum == 4) {
@@ -358,15 +358,15 @@ public class ENOHttpVSocketConn extends ENONetConnection {
 		s2 = key.toUpperCase();
 		int clIndex = s1.indexOf(s2);
 		try {
-			byte[] requst = s1.getBytes();
+			byte[] headerBytes = s1.getBytes();
 			if (clIndex != -1) {
 				StringBuffer sb = new StringBuffer();
 				// The value starts one character past the key, which assumes the form "Key:
 				// value". So "CONTENT-LENGTH: 42\r\n" gives "42". Without a CR/LF after the key
 				// the scan runs off the array and returns null.
 				int i = clIndex + s2.length() + 1;
-				while (requst[i] != 13 && requst[i] != 10) {
-					sb.append((char)requst[i]);
+				while (headerBytes[i] != 13 && headerBytes[i] != 10) {
+					sb.append((char)headerBytes[i]);
 					i++;
 				}
 				s = sb.toString();

@@ -203,30 +203,30 @@ public class ENONetConnection {
 		int nPos = m_addr.indexOf("://");
 		if (nPos != -1) {
 			nPos += 3;
-			int nLength = m_addr.indexOf('/', nPos);
+			int nSlashPos = m_addr.indexOf('/', nPos);
 			// A '/' right after "://" means an empty host, and OpenUrl and OnlineUrl stay as they
 			// were.
-			if (nLength != -1 && nLength <= nPos)
+			if (nSlashPos != -1 && nSlashPos <= nPos)
 				return;
 
 			OpenUrl = CMCC_HTTPPROXY;//默认使用http代理
 			String ConType = m_addr.substring(0, nPos);//获取代理类型:"http://","socket://"
 			
-			if (nLength != -1) {
+			if (nSlashPos != -1) {
 				if (ConType.equals("http://")) {
 					if (CMCC_PROXYURL != null)
 						OpenUrl = ConType + CMCC_PROXYURL
-								+ m_addr.substring(nLength);
+								+ m_addr.substring(nSlashPos);
 					else
 						OpenUrl = m_addr;
-					OnlineUrl = m_addr.substring(nPos, nLength);
+					OnlineUrl = m_addr.substring(nPos, nSlashPos);
 				} else if (ConType.equals("socket://")) {
 					if (CMCC_PROXYURL != null)
 						OpenUrl = ConType + CMCC_PROXYURL;
 					else
 						OpenUrl = ConType
-								+ m_addr.substring(nPos, nLength);
-					OnlineUrl = m_addr.substring(nPos, nLength);
+								+ m_addr.substring(nPos, nSlashPos);
+					OnlineUrl = m_addr.substring(nPos, nSlashPos);
 				}
 			} else {
 				if (CMCC_PROXYURL != null)
