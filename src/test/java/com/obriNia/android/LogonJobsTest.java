@@ -76,7 +76,7 @@ public class LogonJobsTest {
 		return (straight != null ? "login " : "menu ") + SystemHUB.getParameter().getRecord(12);
 	}
 
-	@Test // job 1: handshake, menu download, account login; a cached second start; an unregistered device stays
+	@Test // handshake, menu download, account login; a cached second start; an unregistered device stays
 	public void logonHandshake() {
 		assertNull(SystemHUB.getParameter().getMenus());
 		launch();
@@ -97,7 +97,7 @@ public class LogonJobsTest {
 		assertEquals("menu 1.0.0.0.2", start("0.9.0.0.9", false));
 	}
 
-	@Test // job 2: about shows the version, exit clears SystemHUB and finishes
+	@Test // about shows the version, exit clears SystemHUB and finishes
 	public void aboutAndExit() {
 		SystemHUB.getParameter().saveRecord(19, "");
 		GuosenLogon logon = launch();
@@ -109,7 +109,7 @@ public class LogonJobsTest {
 		assertTrue(logon.isFinishing());
 	}
 
-	@Test // job 3: a wrong password, then login with the account saved, prefilled and picked from the drop-down
+	@Test // a wrong password, then login with the account saved, prefilled and picked from the drop-down
 	public void accountLogin() {
 		launch();
 		AccountLogin login = StubRun.follow();
@@ -137,7 +137,7 @@ public class LogonJobsTest {
 		assertTrue(StubRun.follow() instanceof ListMenu);
 	}
 
-	@Test // job 4: the top menu's rows once, even after returning to it; a submenu; rows open their screens
+	@Test // the top menu's rows once, even after returning to it; a submenu; rows open their screens
 	public void topMenuAndSubmenus() {
 		ListMenu menu = StubRun.login("10000001", "pass1234");
 		assertEquals(TOP, StubRun.titles(menu));
@@ -156,7 +156,7 @@ public class LogonJobsTest {
 		assertTrue(StubRun.openRow(menu, "修改密码") instanceof ModifyPassword);
 	}
 
-	@Test // job 5: new login, switch, log off, quit, start again with the active rows (removeDialog: Robolectric prepares a dialog only when it creates it)
+	@Test // new login, switch, log off, quit, start again with the active rows (removeDialog: Robolectric prepares a dialog only when it creates it)
 	public void accountSwitchAndQuit() {
 		ListMenu menu = StubRun.login("10000001", "pass1234");
 		menu.findViewById(R.id.Button01).performClick();
@@ -202,7 +202,7 @@ public class LogonJobsTest {
 				group.getChildAt(i).performClick();
 	}
 
-	@Test // job 18: the version row shows setting 12; update and home page rows open the browser
+	@Test // the version row shows setting 12; update and home page rows open the browser
 	public void versionHomeAndUpdateRows() {
 		ListMenu menu = StubRun.login("10000001", "pass1234");
 		StubRun.tap(menu, "软件升级");
@@ -221,7 +221,7 @@ public class LogonJobsTest {
 		assertEquals("http://www.securities.example/webd/gx_other/mstock/index.htm", home.getDataString());
 	}
 
-	@Test // job 19: the stub forgot the session; flag 100, 100/1 again, the login is resent and answered
+	@Test // the stub forgot the session; flag 100, 100/1 again, the login is resent and answered
 	public void autoRelogin() {
 		launch();
 		AccountLogin login = StubRun.follow();
@@ -233,7 +233,7 @@ public class LogonJobsTest {
 		assertNotEquals(first, SystemHUB.m_session);
 	}
 
-	@Test // job 20: setting 3 = "2": the handshake and a login over ENOHttpConn
+	@Test // setting 3 = "2": the handshake and a login over ENOHttpConn
 	public void httpTransport() {
 		SystemHUB.getParameter().saveRecord(3, "2");
 		StubRun.login("10000001", "pass1234");

@@ -46,7 +46,7 @@ public class RecordJobsTest {
 		menu = StubRun.login("10000001", "pass1234");
 	}
 
-	// job 12: today's trades paged by total_num (22 trades, pages of 20), and the capital table
+	// today's trades paged by total_num (22 trades, pages of 20), and the capital table
 	@Test
 	public void todaysTradesAndCapital() {
 		Activity trades = StubRun.openRow(StubRun.openRow(menu, "现货交易"), "当日成交");
@@ -72,7 +72,7 @@ public class RecordJobsTest {
 		assertFalse(capital.findViewById(R.id.Btn2).isEnabled());
 	}
 
-	// job 14: the date range picker opens the history between the two dates
+	// the date range picker opens the history between the two dates
 	@Test
 	public void historyBetweenDates() {
 		Activity picker = StubRun.openRow(StubRun.openRow(menu, "现货交易"), "历史成交");
@@ -87,7 +87,7 @@ public class RecordJobsTest {
 		assertFalse(history.findViewById(R.id.Btn2).isEnabled());
 	}
 
-	// job 15: deposit note lists, confirm 3505/13 shows the reference number
+	// deposit note lists, confirm 3505/13 shows the reference number
 	@Test
 	public void depositNote() {
 		Activity deposit = StubRun.openRow(StubRun.openRow(menu, "查询与存取"), "存款通知");
@@ -101,7 +101,7 @@ public class RecordJobsTest {
 		confirm(deposit, R.id.editText2, "存款通知确认", "CK");
 	}
 
-	// job 16: draw apply shows balance and drawable amount, confirm 3505/13 shows the reference number
+	// draw apply shows balance and drawable amount, confirm 3505/13 shows the reference number
 	@Test
 	public void drawApply() {
 		Activity draw = StubRun.openRow(StubRun.openRow(menu, "查询与存取"), "取款申请");
@@ -114,7 +114,7 @@ public class RecordJobsTest {
 		confirm(draw, R.id.editText6, "取款申请确认", "QK");
 	}
 
-	// job 17: the changed password holds at the next login and the old one is refused
+	// the changed password holds at the next login and the old one is refused
 	@Test
 	public void changePassword() {
 		Activity modify = StubRun.openRow(menu, "修改密码");

@@ -107,7 +107,7 @@ public class TradingJobsTest {
 		alert(c, "委托已提交,请务必在当日委托中查询确认");
 	}
 
-	// job 6: buy
+	// buy
 	@Test
 	public void buy() {
 		StockTrading t = quote(StubRun.openRow(trade, "买入"), "00001");
@@ -128,7 +128,7 @@ public class TradingJobsTest {
 				+ "|" + i.getStringExtra("market") + "|" + i.getStringExtra("quote_method_val") + "|" + i.getStringExtra("quote_method"));
 	}
 
-	// job 7: sell
+	// sell
 	@Test
 	public void sell() {
 		StockTrading t = quote(StubRun.openRow(trade, "卖出"), "00002");
@@ -141,7 +141,7 @@ public class TradingJobsTest {
 		assertEquals(StockTrading.SELL, StubRun.nextStarted().getIntExtra(StockTrading.TRADE_DIRECTION, -1));
 	}
 
-	// job 8: depth panel
+	// depth panel
 	@Test
 	public void depthPanel() {
 		StockTrading t = quote(StubRun.openRow(trade, "买入"), "00001");
@@ -161,7 +161,7 @@ public class TradingJobsTest {
 		assertTrue(StubRun.until(() -> cell(panel, "买一", 1).getText().toString().equals("12.38")));
 	}
 
-	// job 9: trade confirm places the order and closes both screens
+	// trade confirm places the order and closes both screens
 	@Test
 	public void tradeConfirm() {
 		StockTrading t = quote(StubRun.openRow(trade, "买入"), "00001");
@@ -175,7 +175,7 @@ public class TradingJobsTest {
 		assertEquals("20500", StubRun.text(quote(StubRun.openRow(trade, "卖出"), "00001"), R.id.editText3));
 	}
 
-	// job 10: cancel order
+	// cancel order
 	@Test
 	public void cancelOrder() {
 		place("00001", "500", "12.00");
@@ -191,7 +191,7 @@ public class TradingJobsTest {
 		alert(q, "没有记录");
 	}
 
-	// job 11: amend order
+	// amend order
 	@Test
 	public void amendOrder() {
 		place("00001", "1000", "12.00");
@@ -215,7 +215,7 @@ public class TradingJobsTest {
 		assertTrue(StubRun.until(() -> rowText(row(q, 0)).contains("|500|11.98|")));
 	}
 
-	// job 13: shares
+	// shares
 	@Test
 	public void shares() {
 		Activity s = StubRun.openRow(StubRun.openRow(menu, "查询与存取"), "股份查询");
