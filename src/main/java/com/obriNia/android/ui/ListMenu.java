@@ -514,7 +514,7 @@ public class ListMenu extends BasicActivity implements AdapterView.OnItemClickLi
 			contentList = active;
 			ListAdapter listAdapter = new SimpleAdapter(this, contentList, R.layout.menuitem, new String[] { "title" }, new int[] { R.id.text1 });
 			listView.setAdapter(listAdapter);
-			flag = active.size()>=1? true: false;
+			flag = active.size() >= 1;
 		}
 		return flag;
 	}
